@@ -120,7 +120,7 @@ public class ColumnMapping extends WizardPage {
             comboBoxes.add(box);
 
             // Optional columns use the list that begins with "N/A", so they can be left unmapped.
-            JComboBoxBinding binding = SwingBindings.createJComboBoxBinding(AutoBinding.UpdateStrategy.READ_WRITE, col.isOptional() ? optional : cols, box);
+            JComboBoxBinding binding = SwingBindings.createJComboBoxBinding(AutoBinding.UpdateStrategy.READ_WRITE, (List) (col.isOptional() ? optional : cols), box);
             bindingGroup.addBinding(binding);
             components[row].add(label);
             components[row++].add(box);

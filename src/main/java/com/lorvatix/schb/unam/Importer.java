@@ -179,6 +179,9 @@ public class Importer extends DeferredWizardResult
 	private void parseSchedule(Vector row, Subject s, Professor p) throws ParseException
 	{
 		Schedule sch = new Schedule(row.get(group).toString(), s, p);
+		// The location is part of the hash, so it is set before the lookup.
+		if(location != -1)
+			sch.setLocation(row.get(location).toString());
 		if(schedules.contains(sch))
 		{
 			// Fetches the stored schedule with the same hash, so the row's details join it.
@@ -230,8 +233,6 @@ public class Importer extends DeferredWizardResult
 			str = str.substring(0, str.length() - 2) + ":" +
 				str.substring(str.length() - 2);
 		detail.setEnding(format.parse(str));
-		if(location != -1)
-			sch.setLocation(row.get(location).toString());
 		sch.getDetails().add(detail);
 	}
 	

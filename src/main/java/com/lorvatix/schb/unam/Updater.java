@@ -47,7 +47,8 @@ public class Updater extends Importer {
 			// Professors are matched by name only. Existing ones are left unchanged, and new ones
 			// get a null id so that persist assigns one.
 			for (Professor p : professors.values()) try {
-				q.setParameter("name", p.getName()).getSingleResult();
+				// Takes the stored id, so new schedules refer to the stored professor, not a new one.
+				p.setId(q.setParameter("name", p.getName()).getSingleResult().getId());
 			} catch (NoResultException e) {
 				p.setId(null);
 				em.persist(p);
