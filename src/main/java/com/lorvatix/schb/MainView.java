@@ -906,6 +906,7 @@ public class MainView extends FrameView {
         tabs.addTab(t.getShortDescription(), view);
         // The new tab is always last, so the custom close-button component goes at the last index.
         tabs.setTabComponentAt(tabs.getTabCount() - 1, tab);
+        tab.doLayout();
         t.addPropertyChangeListener(new PropertyChangeListener() {
 
             public void propertyChange(PropertyChangeEvent evt) {

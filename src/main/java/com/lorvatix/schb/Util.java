@@ -118,8 +118,8 @@ public class Util {
             return null;
         }
         Logger.getLogger(Util.class.getName()).log(Level.FINE, null, path);
-        // create project
-        Project project = getProjectFactory().getProject();
+        // create project: one of its own, as the factory's is the open one until the view closes it
+        Project project = new ProjectImpl();
         // A failure here returns before any transaction is opened; the folder created above is
         // left in place.
         if (!project.createNew(path, plugin)) {

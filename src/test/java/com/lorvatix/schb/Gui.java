@@ -187,4 +187,13 @@ public final class Gui {
         waitFor(() -> start().isProjectOpen() && folder.equals(Main.getProjectPath()));
         return folder;
     }
+
+    /** Types the text into the table's cell through its editor and commits it, as Enter does. */
+    public static void editCell(javax.swing.JTable table, int row, int column, String text) {
+        edt(() -> {
+            table.editCellAt(row, column);
+            ((JTextComponent) table.getEditorComponent()).setText(text);
+            table.getCellEditor().stopCellEditing();
+        });
+    }
 }

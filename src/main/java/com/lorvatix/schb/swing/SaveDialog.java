@@ -13,8 +13,6 @@ import javax.swing.GroupLayout;
 import javax.swing.JList;
 import javax.swing.LayoutStyle;
 
-import org.jdesktop.application.ApplicationActionMap;
-
 /**
  * Lists unsaved models. Discard all and Save all close with RET_OK; Cancel or closing the window
  * close with RET_CANCEL. Saving one entry keeps the dialog open.
@@ -155,11 +153,10 @@ public class SaveDialog extends javax.swing.JDialog {
     }//GEN-LAST:event_saveButtonActionPerformed
 
     private void saveAllButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_saveAllButtonActionPerformed
-        ApplicationActionMap map = Main.getApplication().getContext().getActionMap(Main.getApplication().getMainView());
-
-        // Runs the main view's "saveAll" action with a null event. The dialog then closes with
-        // RET_OK whatever that action did.
-        map.get("saveAll").actionPerformed(null);
+        // Runs the main view's "saveAll" task here on the event thread, so every file is written
+        // before the caller goes on to close the project. The dialog then closes with RET_OK
+        // whatever that task did.
+        ((MainView) Main.getApplication().getMainView()).saveAll().run();
         doClose(RET_OK);
     }//GEN-LAST:event_saveAllButtonActionPerformed
 

@@ -56,7 +56,6 @@ public class Importer extends DeferredWizardResult
 			return;
 		path = Util.createProject(subjects, professors.values(), schedules, progress,
 			settings.get("location").toString(), settings.get("name").toString(), "UNAM");
-		Util.getProjectFactory().dispose();
 		if(!progress.isRunning())
 			return;
 		progress.finished(path);

@@ -58,16 +58,18 @@ public class Updater extends Importer {
 				if (e == null) {
 					em.persist(s);
 					for (ScheduleDetail d : s.getDetails()) em.persist(d);
+					// A new schedule changes what the tree shows, so it sets modified too.
+					modified = true;
 				} else {
 					// An unchanged schedule is skipped and does not set modified.
 					if (e.equals(s) && e.getProfessor().equals(s.getProfessor())) continue;
 					e.update(s);
 					if (!e.getProfessor().equals(s.getProfessor())) {
 						// A changed professor becomes a combined professor named old and new
-						// joined by a newline. Either order is looked up first, so the pair is
-						// never persisted twice.
-						String def = e.getProfessor().getName() + '\n' + s.getProfessor().getName();
-						String alt = s.getProfessor().getName() + '\n' + e.getProfessor().getName();
+						// joined by ", \n", as the Importer joins them. Either order is looked up
+						// first, so the pair is never persisted twice.
+						String def = e.getProfessor().getName() + ", \n" + s.getProfessor().getName();
+						String alt = s.getProfessor().getName() + ", \n" + e.getProfessor().getName();
 						Professor p = null;
 						try {
 							p = q.setParameter("name", def).getSingleResult();
@@ -82,8 +84,6 @@ public class Updater extends Importer {
 						e.setProfessor(p);
 					}
 					em.merge(e);
-					// Only changed existing schedules set this. New subjects, professors and
-					// schedules do not.
 					modified = true;
 				}
 			}
