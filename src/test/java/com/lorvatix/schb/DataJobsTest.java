@@ -50,7 +50,7 @@ class DataJobsTest {
     static TableModel project(String name, String... groups) throws Exception {
         Gui.start();
         Gui.newCsvProject(ProjectJobsTest.csv(), Files.createTempDirectory("projects").toFile(), name);
-        // With a project open already, that returns before the new one opens with its unsaved tab.
+        // That may return while the project still opens; its tab is the new, unsaved "default".
         CompoundView view = Gui.find(CompoundView.class, v -> v.getTimetable().isModified());
         JXTreeTable tree = Gui.find(JXTreeTable.class, t -> true);
         for (String g : groups)
