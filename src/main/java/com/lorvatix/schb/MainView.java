@@ -895,6 +895,8 @@ public class MainView extends FrameView {
         @Override
         protected void failed(Throwable cause) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, cause);
+            // The failed project is dropped, so the next open starts with a new one.
+            Main.getApplication().dispose();
             Main.showErrorMessage(cause);
         }
     }

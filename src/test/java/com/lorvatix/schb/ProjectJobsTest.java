@@ -119,5 +119,12 @@ class ProjectJobsTest {
         assertTrue(Gui.message().contains(folder.getPath()), Gui.message());
         Gui.answer(null, JOptionPane.OK_OPTION);
         assertFalse(Gui.start().isProjectOpen());
+        // A project of a type that no plug-in serves
+        Files.write(new File(folder, "sbproject").toPath(), "type=NOPE\n".getBytes());
+        Gui.act("openProject");
+        Gui.chooseFile(folder);
+        assertTrue(Gui.message().contains("Plugin NOPE not found!"), Gui.message());
+        Gui.answer(null, JOptionPane.OK_OPTION);
+        assertFalse(Gui.start().isProjectOpen());
     }
 }
