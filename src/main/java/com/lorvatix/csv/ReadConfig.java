@@ -29,6 +29,7 @@ import org.jdesktop.beansbinding.BeanProperty;
 import org.jdesktop.beansbinding.Binding;
 import org.jdesktop.beansbinding.BindingGroup;
 import org.jdesktop.beansbinding.Bindings;
+import org.jdesktop.beansbinding.Converter;
 import org.jdesktop.beansbinding.ELProperty;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
@@ -231,9 +232,7 @@ public class ReadConfig extends WizardPage {
         binding.setConverter(this.charConverter);
         this.bindingGroup.addBinding(binding);
 
-        // The selected string is written unchanged into config's escapeMode by the binding below.
-        // So the values config receives are these resource strings, and a config value that is
-        // neither of them has no matching item.
+        // The item's index is config's zero-based escapeMode: 0 doubled, 1 backslash.
         this.cmbEscapeMode.setModel(new DefaultComboBoxModel<String>(new String[]{
                 resourceMap.getString("EscapeMode.doubled"),
                 resourceMap.getString("EscapeMode.backslash")}));
@@ -241,6 +240,16 @@ public class ReadConfig extends WizardPage {
         binding = Bindings.createAutoBinding(READ_WRITE,
                 this.config, ELProperty.create("${escapeMode}"),
                 this.cmbEscapeMode, BeanProperty.create("selectedItem"));
+        binding.setConverter(new Converter<Integer, Object>() {
+
+            public Object convertForward(Integer mode) {
+                return cmbEscapeMode.getItemAt(mode);
+            }
+
+            public Integer convertReverse(Object item) {
+                return ((DefaultComboBoxModel) cmbEscapeMode.getModel()).getIndexOf(item);
+            }
+        });
         this.bindingGroup.addBinding(binding);
 
         binding = Bindings.createAutoBinding(READ_WRITE,

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -133,6 +134,11 @@ class MainJobsTest {
         Gui.click("Examinar...");
         Gui.chooseFile(ProjectJobsTest.csv());
         Gui.find(JXTable.class, t -> SwingUtilities.getAncestorOfClass(ReadConfig.class, t) != null && t.getRowCount() == 7);
+        // The escape mode chosen reaches the read options
+        JComboBox<?> escape = Gui.find(JComboBox.class, c -> c.getItemCount() == 2);
+        Gui.edt(() -> escape.setSelectedIndex(1));
+        ReadConfig readConfig = (ReadConfig) SwingUtilities.getAncestorOfClass(ReadConfig.class, escape);
+        assertEquals(1, readConfig.getConfiguration().getEscapeMode());
         Gui.click("Terminar");
         Gui.waitFor(() -> !finish.isShowing());
     }
