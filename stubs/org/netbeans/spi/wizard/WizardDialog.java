@@ -359,19 +359,10 @@ final class WizardDialog {
             setProgress(null, current, total);
         }
 
-        public synchronized void finished(final Object result) {
-            if (!active) {
-                return;
-            }
-            active = false;
-            EventQueue.invokeLater(new Runnable() {
+        public void finished(final Object result) {
+            end(new Runnable() {
 
                 public void run() {
-                    if (running != Progress.this) {
-                        return;
-                    }
-                    running = null;
-                    progressPanel.setVisible(false);
                     if (moveOn == null) {
                         close(result);
                     } else {
@@ -381,7 +372,22 @@ final class WizardDialog {
             });
         }
 
-        public synchronized void failed(final String message, final boolean canNavigateBack) {
+        public void failed(final String message, final boolean canNavigateBack) {
+            end(new Runnable() {
+
+                public void run() {
+                    failure = message != null ? message : " ";
+                    backAllowed = canNavigateBack;
+                    updateButtons();
+                }
+            });
+        }
+
+        /**
+         * Ends the run on the first call; then, on the event thread and only while the dialog still
+         * waits for this run, hides the progress and does what follows.
+         */
+        private synchronized void end(final Runnable then) {
             if (!active) {
                 return;
             }
@@ -394,9 +400,7 @@ final class WizardDialog {
                     }
                     running = null;
                     progressPanel.setVisible(false);
-                    failure = message != null ? message : " ";
-                    backAllowed = canNavigateBack;
-                    updateButtons();
+                    then.run();
                 }
             });
         }

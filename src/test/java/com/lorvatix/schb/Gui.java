@@ -1,5 +1,7 @@
 package com.lorvatix.schb;
 
+import com.lorvatix.schb.swing.SaveDialog;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -7,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -195,5 +198,17 @@ public final class Gui {
             ((JTextComponent) table.getEditorComponent()).setText(text);
             table.getCellEditor().stopCellEditing();
         });
+    }
+
+    /** Closes a project that another test left open, discarding its unsaved timetables. */
+    public static void closeProject() {
+        if (!start().isProjectOpen())
+            return;
+        act("close");
+        waitFor(() -> !start().isProjectOpen()
+                || Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof SaveDialog && w.isShowing()));
+        if (start().isProjectOpen())
+            click("Descartar todo");
+        waitFor(() -> !start().isProjectOpen());
     }
 }

@@ -274,14 +274,7 @@ class TimetableJobsTest {
 
     /** Closes the project an earlier test left open, discarding its changes; opens a new CSV project. */
     static File fresh(String name) throws Exception {
-        MainView v = Gui.start();
-        if (get(v::isProjectOpen)) {
-            boolean dirty = get(() -> !v.getDirtyOnes().isEmpty());
-            Gui.act("close");
-            if (dirty)
-                Gui.click("Descartar todo");
-            Gui.waitFor(() -> !v.isProjectOpen());
-        }
+        Gui.closeProject();
         File folder = Gui.newCsvProject(ProjectJobsTest.csv(), Files.createTempDirectory("tt").toFile(), name);
         tabs = Gui.find(JTabbedPane.class, t -> "tabs".equals(t.getName()));
         list = Gui.find(JList.class, l -> "lstSchedules".equals(l.getName()));

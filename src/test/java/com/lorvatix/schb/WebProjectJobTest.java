@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.lorvatix.csv.ColumnMapping;
 import com.lorvatix.schb.jp.Subject;
 import com.lorvatix.schb.swing.HtmlTableParser;
-import com.lorvatix.schb.swing.SaveDialog;
 import com.lorvatix.schb.unam.SubjectSelector;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -32,21 +29,9 @@ class WebProjectJobTest {
 
     private static final String WEB = "UNAM Web (Facultad de Ingeniería)";
 
-    /** Closes a project that another test left open, discarding its unsaved timetables. */
-    static void closeProject() {
-        if (!Gui.start().isProjectOpen())
-            return;
-        Gui.act("close");
-        Gui.waitFor(() -> !Gui.start().isProjectOpen()
-                || Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof SaveDialog && w.isShowing()));
-        if (Gui.start().isProjectOpen())
-            Gui.click("Descartar todo");
-        Gui.waitFor(() -> !Gui.start().isProjectOpen());
-    }
-
     @Test
     void newProjectFromWebPages() throws Exception {
-        closeProject();
+        Gui.closeProject();
         HttpServer server = TimetableServer.start(0, ProjectJobsTest.csv().getPath());
         try {
             String url = "localhost:" + server.getAddress().getPort() + "/consulta/";
@@ -101,7 +86,7 @@ class WebProjectJobTest {
             Gui.click("Siguiente >");
             assertEquals(url, Gui.find(JTextComponent.class, t -> "URL".equals(t.getName())).getText());
             Gui.click("Cancelar");
-            closeProject();
+            Gui.closeProject();
         } finally {
             server.stop(0);
         }

@@ -50,10 +50,6 @@ public class ButtonTabComponent extends JPanel {
         listeners.add(ActionListener.class, l);
     }
 
-    public void removeActionListener(ActionListener l) {
-        listeners.remove(ActionListener.class, l);
-    }
-
     protected void fireActionPerformed() {
         ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, CLOSE);
         for (ActionListener l : listeners.getListeners(ActionListener.class))

@@ -52,16 +52,8 @@ public class RoundBorder extends AbstractBorder {
         return false;
     }
 
-    public int getThickness() {
-        return thickness;
-    }
-
     public void setThickness(int thickness) {
         this.thickness = Math.max(1, thickness);
-    }
-
-    public Color getLineColor() {
-        return lineColor;
     }
 
     public void setLineColor(Color lineColor) {
