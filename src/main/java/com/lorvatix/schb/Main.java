@@ -6,6 +6,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.EventObject;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -201,11 +202,15 @@ public class Main extends SingleFrameApplication implements ProjectFactory {
         if (last != null) {
             storage.setProperty(IMPORT_DIRECTORY, last);
         }
+        // storeToXML leaves its stream open, so each is closed here.
         try {
-            storage.storeToXML(getContext().getLocalStorage().openOutputFile(PREFERENCES), null);
-            Util.getPluginProperties().storeToXML(
-                    getContext().getLocalStorage().openOutputFile(PLUGIN_PROPERTIES),
-                    "Plug-in specific properties. Keys start with the plug-in name.");
+            try (OutputStream out = getContext().getLocalStorage().openOutputFile(PREFERENCES)) {
+                storage.storeToXML(out, null);
+            }
+            try (OutputStream out = getContext().getLocalStorage().openOutputFile(PLUGIN_PROPERTIES)) {
+                Util.getPluginProperties().storeToXML(out,
+                        "Plug-in specific properties. Keys start with the plug-in name.");
+            }
         } catch (IOException ex) {
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -1147,16 +1147,19 @@ public class MainView extends FrameView {
         }
 
         @Override
-        protected Object doInBackground() {
+        protected Object doInBackground() throws PrinterException {
             setMessage(MainView.this.getResourceMap().getString("printing", job.getJobName()));
             try {
                 job.print();
             } catch (PrinterException ex) {
                 Logger.getLogger(PrintTask.class.getName()).log(Level.SEVERE, null, ex);
                 Main.showErrorMessage(ex);
+                // A failed job ends in failed(), not succeeded(), so it is not reported as printed.
+                throw ex;
+            } finally {
+                // The printable is disposed after printing, whether or not the print succeeded.
+                printable.dispose();
             }
-            // The printable is disposed after printing, whether or not the print succeeded.
-            printable.dispose();
             return null;
         }
 
@@ -1452,6 +1455,7 @@ public class MainView extends FrameView {
             // subjects are not added twice.
             model.clear();
             model.addAll(set);
+            em.close();
             // Each timetable is reloaded so it picks up the refreshed data.
             for (Timetable t : project) {
                 t.reload();

@@ -83,6 +83,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
         }
         /* Create the strategy. */
         String type = properties.getProperty("type");
+        strategy = null;
         Iterator<Plugin> itr = Main.getApplication().getStrategies();
         while (itr.hasNext()) {
             Plugin p = itr.next();
@@ -105,6 +106,9 @@ public class ProjectImpl extends AbstractListModel implements Project {
                 return name.endsWith(".schb");
             }
         });
+        // A folder that can't be listed holds no tables.
+        if (files == null)
+            files = new File[0];
         this.fireContentsChanged(this, 0, files.length - 1);
     }
 
@@ -132,6 +136,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
      * sbproject.* beside the plain sbproject properties file.
      */
     public boolean createNew(File path, String type) {
+        close();
         File db = null;
         try {
             Properties settings = getSettings();
@@ -228,6 +233,8 @@ public class ProjectImpl extends AbstractListModel implements Project {
             emf.close();
             emf = null;
         }
+        // The tables loaded belong to the project closed.
+        timetables.clear();
     }
 
     public Iterator<Timetable> iterator() {

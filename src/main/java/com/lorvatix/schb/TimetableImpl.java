@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -122,25 +123,28 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 			int -! subject id
 			String -! group and '\n' encoded to bytes
 		int -! background color
-		int -! bit array, where the nth bit indicates wheter the nth Schedule has a color different than the background.
-			(this int and the following exist only if at least one schedule has a different color)
-		For each bit of the former int:
-			int -! alpha, red, green, blue components of the color
+		For each run of 32 schedules, up to the last one with a color different than the background:
+			int -! bit array, where the nth bit indicates wheter the nth Schedule of the run has a color different than the background.
+				(these ints and the following exist only if at least one schedule has a different color)
+			For each bit of the former int:
+				int -! alpha, red, green, blue components of the color
 			</pre>
 	 * @return true if the timetable was saved
 	 */
 	@SuppressWarnings("empty-statement")
 	public boolean save() {
 		DataOutputStream out = null;
+		boolean saved = false;
 		try {
 			File f = new File (Main.getProjectPath(), name+".schb");
 			out = new DataOutputStream(new FileOutputStream (f));
 			out.writeInt(486873619);
 			out.writeInt(schedules.size());
 			Color [] colors = new Color [colorMap.size()];
-			int j = 0, index = 0;
+			int j = 0, masks = 0;
+			int [] index = new int [(schedules.size() + 31) / 32];
 			// Colors are collected in ascending schedule order, which is the order open() reads
-			// them back while walking the mask's set bits from lowest to highest.
+			// them back while walking the masks' set bits from lowest to highest.
 			for (int i=0; i < schedules.size(); ++i) {
 				Schedule s = schedules.get(i);
 				out.writeInt(s.getSubjectId());
@@ -153,29 +157,26 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 				// fall back to the background.
 				if (c != null && !c.equals(background)) {
 					colors[j++] = c;
-					// Bit i marks schedule i; for example, colors on schedules 0 and 2 give a mask
-					// of 5, followed by two color ints.
-					index |= 1<<i;
+					// Bit i%32 of mask i/32 marks schedule i; for example, colors on schedules 0 and 2
+					// give a mask of 5, followed by two color ints.
+					index[i / 32] |= 1<<(i % 32);
+					masks = i / 32 + 1;
 				}
 			}
 			out.writeInt(background.getRGB());
-			// With no marked schedule, the mask and the color ints are omitted and the file ends
-			// after the background.
-			if (index != 0) {
-				out.writeInt(index);
-				for (int i=0; i < colors.length; ++i) {
-					Color c = colors[i];
-					if (c == null)
-						break;
-					else 
-						out.writeInt(c.getRGB());
-				}
+			// With no marked schedule, the masks and the color ints are omitted and the file ends
+			// after the background; each mask is followed by the colors it marks.
+			for (int k = 0, i = 0; k < masks; ++k) {
+				out.writeInt(index[k]);
+				for (int n = Integer.bitCount(index[k]); n > 0; --n)
+					out.writeInt(colors[i++].getRGB());
 			}
 			out.close();
 			// These run only when every write succeeded, so after an IOException the timetable
 			// stays modified and the saved position is unchanged.
 			setModified(false);
 			undoIndex = lastUndone;
+			saved = true;
 		} catch (IOException ex) {
 			Logger.getLogger(TimetableImpl.class.getName()).log(Level.SEVERE, null, ex);
 			setError(ex);
@@ -185,7 +186,7 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 					out.close();
 				} catch (IOException ex) {}
 		}
-		return !isModified();
+		return saved;
 	}
 
 	/**
@@ -208,8 +209,8 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 			}
 			int size = in.readInt();
 			em = Util.getProjectFactory().getProject().getEntityManager();
-			// Schedules are appended to the current list in file order, so bit i of the color mask
-			// read below refers to the i-th schedule read here.
+			// Schedules are appended to the current list in file order, so bit i of the kth color
+			// mask read below refers to the (32k+i)-th schedule read here.
 			for (int id=0; size > 0; --size) {
 				id = in.readInt();
 				String group = readLine(in);
@@ -217,31 +218,34 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 				schedules.add(em.find(Schedule.class, pk));
 			}
 			background = new Color(in.readInt(), true);
-			final int index = in.readInt();
-			// iterate over index's set bits
-			Iterator<Integer> itr = new Iterator<Integer>() {
-				private int unseen = index;
-				private int lastReturned = 0;
+			// One mask for each run of 32 schedules read, each followed by the colors it marks.
+			for (int base = 0; base < schedules.size(); base += 32) {
+				final int index = in.readInt();
+				// iterate over index's set bits
+				Iterator<Integer> itr = new Iterator<Integer>() {
+					private int unseen = index;
+					private int lastReturned = 0;
 
-				public boolean hasNext() {
-					return unseen != 0;
+					public boolean hasNext() {
+						return unseen != 0;
+					}
+					public Integer next() {
+						if (unseen == 0)
+							throw new NoSuchElementException();
+						// x & -x keeps only the lowest set bit; for index 10 (binary 1010) the calls
+						// return 1, then 3, then hasNext() is false.
+						lastReturned = unseen & -unseen; // lowest set bit
+						unseen -= lastReturned;
+						return Integer.numberOfTrailingZeros(lastReturned);
+					}
+					public void remove() {
+						throw new UnsupportedOperationException("Not supported.");
+					}
+				};
+				while (itr.hasNext()) {
+					int i = itr.next(); // will be unboxed
+					colorMap.put(schedules.get(base + i), new Color(in.readInt(), true));
 				}
-				public Integer next() {
-					if (unseen == 0)
-						throw new NoSuchElementException();
-					// x & -x keeps only the lowest set bit; for index 10 (binary 1010) the calls
-					// return 1, then 3, then hasNext() is false.
-					lastReturned = unseen & -unseen; // lowest set bit
-					unseen -= lastReturned;
-					return Integer.numberOfTrailingZeros(lastReturned);
-				}
-				public void remove() {
-					throw new UnsupportedOperationException("Not supported.");
-				}
-			};
-			while (itr.hasNext()) {
-				int i = itr.next(); // will be unboxed
-				colorMap.put(schedules.get(i), new Color(in.readInt(), true));
 			}
 			Logger.getLogger(TimetableImpl.class.getName()).log(Level.FINE, "Read {0} succesfully.", f);
 		} catch (EOFException end) {
@@ -278,7 +282,10 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 				schedules.add(em.find(Schedule.class, s.getID()));
 			}
 		} catch (Exception e) {
-			return;
+			// The rows read before the failure are dropped, and the old list is kept.
+			Logger.getLogger(TimetableImpl.class.getName()).log(Level.SEVERE, null, e);
+			setError(e);
+			schedules = oldl;
 		} finally {
 			if (em != null)
 				em.close();
@@ -336,6 +343,8 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 		removeAll(li);
 	}
 	public boolean removeAll(Collection<? extends Schedule> c) {
+		// The rows as they were, so that undo puts every schedule back at its own row.
+		ArrayList<Schedule> rows = new ArrayList<Schedule>(schedules);
 		boolean res = schedules.removeAll(c);
 		// The colors are captured before they are dropped from colorMap so that undo can put them
 		// back.
@@ -349,7 +358,7 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 		// Nothing is posted or fired when none of the given schedules were present.
 		if (res) {
 			setModified(res);
-			ues.postEdit(new MultipleRemoveEdit(c, map));
+			ues.postEdit(new MultipleRemoveEdit(c, map, rows));
 			setChanged();
 			notifyObservers();
 			fireTableChanged(new TableModelEvent(this));
@@ -448,6 +457,8 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 		// Stops at the first '\n', which is consumed but not included; reaching the end of the
 		// stream first throws EOFException.
 		for (byte b = in.readByte(); b != '\n'; b = in.readByte()) {
+			if (i == ba.length)
+				ba = Arrays.copyOf(ba, i * 2);
 			ba[i++] = b;
 		}
 		return new String(ba, 0, i);
@@ -620,11 +631,13 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 	private class MultipleRemoveEdit extends Edit {
 		private Collection<? extends Schedule> col;
 		private HashMap<Schedule, Color> map;
+		private ArrayList<Schedule> rows;
 
-		public MultipleRemoveEdit(Collection<? extends Schedule> col, HashMap<Schedule, Color> map) {
+		public MultipleRemoveEdit(Collection<? extends Schedule> col, HashMap<Schedule, Color> map, ArrayList<Schedule> rows) {
 			super();
 			this.col = col;
 			this.map = map;
+			this.rows = rows;
 		}
 
 		@Override
@@ -637,7 +650,8 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 		@Override
 		public void undo() throws CannotUndoException {
 			super.undo();
-			schedules.addAll(col);
+			schedules.clear();
+			schedules.addAll(rows);
 			colorMap.putAll(map);
 			fireTableChanged(new TableModelEvent (TimetableImpl.this));
 		}
@@ -646,6 +660,7 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 			super.die();
 			col = null;
 			map = null;
+			rows = null;
 		}
 	}
 	

@@ -158,6 +158,7 @@ public class Util {
             }
             progress.failed(e.getMessage(), false);
             Logger.getLogger(Util.class.getName()).log(Level.SEVERE, null, e);
+            path = null;
         } finally {
             // The entity manager is closed whether or not the commit succeeded.
             em.close();

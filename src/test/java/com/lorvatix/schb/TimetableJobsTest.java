@@ -177,7 +177,7 @@ class TimetableJobsTest {
         });
         assertEquals(List.of("1122/1"), groups(t));
         Gui.edt(undo::doClick);
-        assertEquals(3, t.size());
+        assertEquals(List.of("1120/1", "1121/2", "1122/1"), groups(t), "undo puts the groups back at their rows");
 
         // The table view: two rows selected, Delete.
         Gui.click("Tabla");
@@ -268,6 +268,46 @@ class TimetableJobsTest {
         assertEquals(GREEN, old.getColor(old.getFirst()));
         assertFalse(new TimetableImpl("ajeno").open());
         Gui.act("save");
+    }
+
+    @Test
+    void coloursPastTheThirtySecondGroupComeBack() throws Exception {
+        Gui.closeProject();
+        File csv = Files.createTempFile("lab", ".csv").toFile();
+        StringBuilder rows = new StringBuilder();
+        for (int g = 1; g <= 34; g++)
+            rows.append("1130,Laboratorio,").append(g).append(",8:00,9:00,,x,,,,,LUIS PEREZ\n");
+        Files.write(csv.toPath(), rows.toString().getBytes());
+        File folder = Gui.newCsvProject(csv, Files.createTempDirectory("tt").toFile(), "lab");
+        tabs = Gui.find(JTabbedPane.class, t -> "tabs".equals(t.getName()));
+        Timetable t = get(TimetableJobsTest::current);
+        JXTreeTable tree = Gui.find(JXTreeTable.class, x -> "table".equals(x.getName()));
+        Gui.edt(() -> {
+            tree.expandAll();
+            for (int r = 0; r < tree.getRowCount(); r++)
+                if (tree.getPathForRow(r).getLastPathComponent() instanceof Schedule)
+                    t.add((Schedule) tree.getPathForRow(r).getLastPathComponent());
+            t.setColor(groupsOf(t).get(33), RED);
+        });
+        List<String> saved = groups(t);
+        assertEquals(34, saved.size());
+        Gui.act("save");
+        Gui.waitFor(() -> "default".equals(title()));
+        Gui.act("close");
+        Gui.waitFor(() -> !Gui.start().isProjectOpen());
+        Gui.act("openProject");
+        Gui.chooseFile(folder);
+        Gui.waitFor(() -> Gui.start().isProjectOpen() && titles().equals(List.of("default")));
+        Timetable t2 = get(() -> tab("default"));
+        assertEquals(saved, groups(t2));
+        assertEquals(RED, t2.getColor(groupsOf(t2).get(33)));
+        assertEquals(t2.getBackground(), t2.getColor(groupsOf(t2).get(1)));
+
+        // A save that can't write its file says so, even with nothing changed.
+        File file = new File(folder, "default.schb");
+        assertTrue(file.delete() && file.mkdir());
+        assertFalse(get(t2::save));
+        assertTrue(file.delete());
     }
 
     // ---- the program as a user drives it ----

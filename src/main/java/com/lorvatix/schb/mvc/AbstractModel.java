@@ -51,7 +51,7 @@ public abstract class AbstractModel<E> extends Observable
         } else {
             EventQueue.invokeLater(new Runnable() {
                 public void run() {
-                    firePropertyChanged(MODIFIED, old, modified);
+                    firePropertyChanged(MODIFIED, old, value);
                 }
             });
         }
