@@ -109,6 +109,9 @@ class WebProjectJobTest {
         assertEquals(List.of(2, 12, "Profesor", "2", "", "ANA LOPEZ"), List.of(t.getRowCount(), t.getColumnCount(),
                 t.getColumnName(11), t.getValueAt(1, 2), t.getValueAt(0, 6), t.getValueAt(0, 11)));
         assertEquals("1121", parser.getTable(1).getValueAt(0, 0));
+        // Tables without a header row: the second table's row stays out of the first.
+        parser.parse("<table>" + row + "</table>\n<table>" + row.replace("1120", "1121") + "</table>");
+        assertEquals(List.of(1, 1), List.of(parser.getTable(0).getRowCount(), parser.getTable(1).getRowCount()));
         parser.parse("<html><body><p>No hay grupos de la asignatura 9999.</p></body></html>");
         assertEquals(0, parser.size());
     }

@@ -82,8 +82,8 @@ public class HtmlTableParser {
         for (int i = start; i < end; i++) {
             // find beginning of table row element
             idxTr = htmlContent.indexOf(TR, i);
-            // no more rows
-            if (idxTr < 0) {
+            // no more rows in this table
+            if (idxTr < 0 || idxTr >= end) {
                 break;
             }
             // search for opening <td> tag
