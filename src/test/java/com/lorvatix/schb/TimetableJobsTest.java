@@ -81,9 +81,11 @@ class TimetableJobsTest {
         assertEquals(a.getBackground(), a.getColor(fisica));
         Gui.edt(button("btnRedo")::doClick);
         assertEquals(RED, a.getColor(fisica));
-        Color monday = shade(sv, 0, 13), wednesday = shade(sv, 2, 13);
+        Color monday = shade(sv, 0, 13, false), wednesday = shade(sv, 2, 13, false);
         assertTrue(monday.getRed() > 240 && monday.getGreen() < 80, monday.toString());
         assertEquals(Color.WHITE, wednesday);
+        // A repaint of a strip inside the span (as a scroll exposes one) paints the span there too.
+        assertEquals(monday, shade(sv, 0, 13, true));
         Gui.act(sv, "setDefaultColor");
         choose(Color.GREEN);
         Gui.waitFor(() -> GREEN.equals(a.getBackground()));
@@ -313,15 +315,21 @@ class TimetableJobsTest {
         return new Point(width * day + width / 2, v.getLineHeight() * (2 * hour + 1));
     }
 
-    /** The colour the design view paints a little after half past the hour on the day. */
-    static Color shade(ScheduleView v, int day, int hour) {
+    /**
+     * The colour the design view paints a little after half past the hour on the day, repainting
+     * the whole view or only a strip of half a line there.
+     */
+    static Color shade(ScheduleView v, int day, int hour, boolean strip) {
         BufferedImage image = new BufferedImage(v.getWidth(), v.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
+        Point p = at(v, day, hour);
         Gui.edt(() -> {
-            g.setClip(0, 0, v.getWidth(), v.getHeight());
+            if (strip)
+                g.setClip(0, p.y, v.getWidth(), v.getLineHeight() / 2);
+            else
+                g.setClip(0, 0, v.getWidth(), v.getHeight());
             v.paint(g);
         });
-        Point p = at(v, day, hour);
         return new Color(image.getRGB(p.x, p.y + 5));
     }
 

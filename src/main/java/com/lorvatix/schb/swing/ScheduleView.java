@@ -139,7 +139,7 @@ public class ScheduleView extends JPanel implements Scrollable, Observer {
 		bounds.x += bounds.width;
 		// The last column takes whatever width is left, so the columns always reach the right
 		// edge.
-		bounds.width = width - bounds.x;
+		bounds.width = ins.left + width - bounds.x;
 		days[days.length - 1].setBounds(bounds);
 	}
 	
@@ -223,9 +223,9 @@ public class ScheduleView extends JPanel implements Scrollable, Observer {
 				start.setTime(d.getBeginning());
 				end.setTime(d.getEnding());
 				int y = getSpanYOffset(start), ey = getSpanYOffset(end);
-				// A span is painted when either of its ends falls strictly inside the repainted
-				// rows. It is painted once for each day set in the detail's day mask.
-				if ((ey < r.height && ey > r.y) || (y > r.y && y < r.height)) {
+				// A span is painted when it overlaps the repainted rows, even when it starts above
+				// and ends below them. It is painted once for each day set in the detail's day mask.
+				if (y < r.height && ey > r.y) {
 					Component renderer = spanRenderer.getRendererComponent(timetable, 
 																													s, selected);
 					Iterator<Day> itr = new DaysIterator(d.getDays());
