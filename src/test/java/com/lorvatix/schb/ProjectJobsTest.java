@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorvatix.schb.jp.Subject;
 import com.lorvatix.schb.swing.ScheduleTreeTableModel;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,12 +15,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.persistence.EntityManager;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import javax.swing.table.TableColumn;
 
 import org.jdesktop.swingx.JXTreeTable;
@@ -89,6 +94,42 @@ class ProjectJobsTest {
                 && table.getTreeTableModel() instanceof ScheduleTreeTableModel && tabs.getTabCount() == 1);
         assertEquals("default", tabs.getTitleAt(0));
         assertEquals(3, subjects().size());
+    }
+
+    @Test
+    void projectTypesArriveOnTheEventThread() throws Exception {
+        Gui.start();
+        // The shared executor is held until the list is watched, so the page's loading comes after.
+        CountDownLatch hold = new CountDownLatch(1);
+        Main.SharedExecutor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Gui.act("newProject");
+        JComboBox<?> box = Gui.find(JComboBox.class, c -> "configuration".equals(c.getName()));
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+        Gui.edt(() -> box.getModel().addListDataListener(new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) {
+                onEventThread.add(EventQueue.isDispatchThread());
+            }
+
+            public void intervalRemoved(ListDataEvent e) {
+                onEventThread.add(EventQueue.isDispatchThread());
+            }
+
+            public void contentsChanged(ListDataEvent e) {
+                onEventThread.add(EventQueue.isDispatchThread());
+            }
+        }));
+        hold.countDown();
+        Gui.choose("configuration", "UNAM");
+        Gui.click("Cancelar");
+        Gui.waitFor(() -> !box.isShowing());
+        assertFalse(onEventThread.isEmpty());
+        assertFalse(onEventThread.contains(false), onEventThread.toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.lorvatix.schb.plugin.Configuration;
 import com.lorvatix.schb.plugin.Strategy;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -122,9 +123,21 @@ public class SelectPlugin extends WizardPage {
 				for (Iterator<Plugin> itr = Main.getApplication().getStrategies(); itr.hasNext(); ) {
 					pl = itr.next();
 					// Each plugin class is created with its no-argument constructor and must be a
-					// Strategy. A failure ends the loop, so later plugins are not listed.
-					Strategy s = (Strategy)pl.load().newInstance();
-					configurations.addAll(Arrays.asList(s.getConfigurations()));
+					// Strategy. A plugin that fails is logged and skipped, so later plugins are still
+					// listed.
+					try {
+						Strategy s = (Strategy)pl.load().newInstance();
+						final List<Configuration> found = Arrays.asList(s.getConfigurations());
+						// The list is bound to the combo box, so it is changed on the event thread;
+						// invokeAndWait keeps this thread waiting until that is done.
+						EventQueue.invokeAndWait(new Runnable() {
+							public void run() {
+								configurations.addAll(found);
+							}
+						});
+					} catch (Exception e) {
+						Logger.getLogger(SelectPlugin.class.getName()).log(Level.WARNING, "Cannot load plugin " + pl.getName(), e);
+					}
 				}
 
 				// Checked first so the list is not walked when FINE logging is off.
