@@ -96,6 +96,8 @@ public class Updater extends Importer {
 		} finally {
 			em.close();
 		}
+		// A failure above has already ended the progress, so it gets no second outcome.
+		if (!progress.isRunning()) return;
 		progress.finished(modified);
 	}
 }
