@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * A small HTTP server on the loopback address. The data file holds timetable rows in the columns
  * of the CSV import (clave, asignatura, grupo, inicio, fin, lu, ma, mi, ju, vi, sa, profesor; no
- * header row; UTF-8), and is read again for every request.
+ * header row; UTF-8), and is read again for every request. A thirteenth column, when given, names
+ * one more subject whose table lists the row too, after the rows read before it.
  * <ul>
  * <li>A clean URL ending in an id ({@code /any/path/1120}) or a query ({@code ?name=1120}): a page
  * with one table, a header row and one row per row of that subject in the file.</li>
@@ -84,6 +85,9 @@ public final class TimetableServer {
                     continue;
                 }
                 offer.computeIfAbsent(row[0].trim(), k -> new ArrayList<String[]>()).add(row);
+                if (row.length > 12 && !row[12].trim().isEmpty()) {
+                    offer.computeIfAbsent(row[12].trim(), k -> new ArrayList<String[]>()).add(row);
+                }
             }
         } finally {
             in.close();

@@ -10,8 +10,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -86,6 +88,53 @@ class WebProjectJobTest {
             Gui.click("Siguiente >");
             assertEquals(url, Gui.find(JTextComponent.class, t -> "URL".equals(t.getName())).getText());
             Gui.click("Cancelar");
+            Gui.closeProject();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * A new web project from the server, with the subjects typed (id, semester) and the proposed
+     * mapping; answers its subjects once it is open.
+     */
+    static Map<Integer, Subject> webProject(HttpServer server, String[][] typed) throws Exception {
+        Gui.closeProject();
+        Gui.act("newProject");
+        Gui.choose("configuration", WEB);
+        Gui.click("Siguiente >");
+        if (!Gui.find(JToggleButton.class, b -> "Avanzado".equals(b.getText())).isSelected())
+            Gui.click("Avanzado");
+        Gui.type("URL", "localhost:" + server.getAddress().getPort() + "/consulta/");
+        JTable table = Gui.find(JTable.class, t -> SwingUtilities.getAncestorOfClass(SubjectSelector.class, t) != null);
+        for (String[] row : typed)
+            Gui.click("+");
+        Gui.waitFor(() -> table.getRowCount() == typed.length);
+        for (int r = 0; r < typed.length; r++) {
+            Gui.editCell(table, r, 0, typed[r][0]);
+            Gui.editCell(table, r, 1, typed[r][1]);
+        }
+        Gui.click("Siguiente >");
+        Gui.find(ColumnMapping.class, p -> true);
+        Gui.click("Siguiente >");
+        File parent = Files.createTempDirectory("projects").toFile();
+        Gui.type("name", "web");
+        Gui.type("location", parent.getPath());
+        Gui.click("Terminar");
+        Gui.waitFor(() -> Gui.start().isProjectOpen() && new File(parent, "web").equals(Main.getProjectPath()));
+        return ProjectJobsTest.subjects();
+    }
+
+    @Test
+    void subjectsNotSelectedAreNotImported() throws Exception {
+        // The page of 1120 also lists a group of 1124, which the user does not select.
+        Path data = ProjectJobsTest.csv().toPath();
+        Files.writeString(data, Files.readString(data) + "1124,Laboratorio,1,17:00,19:00,,,,,x,,ANA LOPEZ,1120\n");
+        HttpServer server = TimetableServer.start(0, data.toString());
+        try {
+            Map<Integer, Subject> map = webProject(server, new String[][] {{"1120", "1"}, {"1121", "2"}});
+            assertEquals(List.of(1120, 1121), List.copyOf(new TreeSet<>(map.keySet())));
+            assertEquals(List.of(2, 1), List.of(map.get(1120).getSchedules().size(), map.get(1120).getSemester()));
             Gui.closeProject();
         } finally {
             server.stop(0);

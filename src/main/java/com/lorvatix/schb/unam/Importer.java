@@ -124,7 +124,12 @@ public class Importer extends DeferredWizardResult
 				s = new Subject(new Integer(prev), data.getValueAt(0, subjectName).toString(), semester);
 			
 			if(subjects.contains(s))
+			{
+				// Rows of a subject imported from an earlier table still count.
+				count += data.getRowCount();
+				progress.setProgress(String.format(msg, count, size), count, size);
 				continue;
+			}
 			else
 				subjects.add(s);
 			for(int i = 0; i < data.getRowCount(); i++)
@@ -134,7 +139,15 @@ public class Importer extends DeferredWizardResult
 				// new subject.
 				if(isWebBased && !key.equals(prev))
 				{
-					s = new Subject(new Integer(key), data.getValueAt(i, subjectName).toString(), semester);
+					// A row of a subject the user did not select is skipped, yet still counts.
+					if(filter != null && filter.get(key) == null)
+					{
+						count++;
+						progress.setProgress(String.format(msg, count, size), count, size);
+						continue;
+					}
+					// A selected subject is the one chosen, with its own semester.
+					s = filter != null ? filter.get(key) : new Subject(new Integer(key), data.getValueAt(i, subjectName).toString(), semester);
 					// Skip the rest of this table when unfiltered or the subject was already imported.
 					if(filter == null || subjects.contains(s))
 					{
@@ -147,6 +160,7 @@ public class Importer extends DeferredWizardResult
 					}
 					else
 					{
+						s.setName(data.getValueAt(i, subjectName).toString());
 						subjects.add(s);
 					}
 				}
