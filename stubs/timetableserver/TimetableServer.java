@@ -11,11 +11,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * A small HTTP server on the loopback address. The data file holds timetable rows in the columns
@@ -54,19 +56,28 @@ public final class TimetableServer {
 
     /** Starts serving the data file on the loopback address; the server's address tells the port. */
     public static HttpServer start(int port, final String dataFile) throws IOException {
+        return start(port, dataFile, StandardCharsets.UTF_8, false);
+    }
+
+    /** As start, with the pages in that charset (named in the content type), gzip-compressed if asked. */
+    public static HttpServer start(int port, final String dataFile, final Charset charset, final boolean gzip)
+            throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             byte[] body;
             int status = 200;
             try {
-                body = page(exchange.getRequestURI(), read(dataFile)).getBytes(StandardCharsets.UTF_8);
+                body = page(exchange.getRequestURI(), read(dataFile)).getBytes(charset);
             } catch (IOException e) {
                 status = 500;
                 body = ("Cannot read " + dataFile + ": " + e.getMessage()).getBytes(StandardCharsets.UTF_8);
             }
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=" + charset.name());
+            if (gzip) {
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
+            exchange.sendResponseHeaders(status, gzip ? 0 : body.length);
+            try (OutputStream out = gzip ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody()) {
                 out.write(body);
             }
         });

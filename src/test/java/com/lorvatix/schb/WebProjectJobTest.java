@@ -9,6 +9,7 @@ import com.lorvatix.schb.unam.SubjectSelector;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -135,6 +136,21 @@ class WebProjectJobTest {
             Map<Integer, Subject> map = webProject(server, new String[][] {{"1120", "1"}, {"1121", "2"}});
             assertEquals(List.of(1120, 1121), List.copyOf(new TreeSet<>(map.keySet())));
             assertEquals(List.of(2, 1), List.of(map.get(1120).getSchedules().size(), map.get(1120).getSemester()));
+            Gui.closeProject();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void compressedPagesAreReadInTheirCharset() throws Exception {
+        Path data = ProjectJobsTest.csv().toPath();
+        Files.writeString(data, Files.readString(data).replace("Algebra", "Álgebra"));
+        HttpServer server = TimetableServer.start(0, data.toString(), StandardCharsets.ISO_8859_1, true);
+        try {
+            Map<Integer, Subject> map = webProject(server, new String[][] {{"1120", "1"}, {"1121", "2"}});
+            assertEquals("Álgebra", map.get(1121).getName());
+            assertEquals(2, map.get(1121).getSchedules().size());
             Gui.closeProject();
         } finally {
             server.stop(0);

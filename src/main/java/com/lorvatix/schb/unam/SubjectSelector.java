@@ -15,6 +15,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.GZIPInputStream;
 
 import javax.persistence.EntityManager;
 import javax.swing.BorderFactory;
@@ -695,10 +697,17 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
             partial = 0;
           } else canProgress = false;
           updateProgress();
-          String charset = conn.getContentEncoding();
+          // The charset comes from the content type ("text/html; charset=ISO-8859-1"), not from the
+          // content encoding, which names a compression such as gzip.
+          String charset = conn.getContentType();
+          int at = charset == null ? -1 : charset.toLowerCase().indexOf("charset=");
+          charset = at < 0 ? null : charset.substring(at + 8).split(";")[0].replace("\"", "").trim();
           // Use provided enconding only if connection fails to provide one
           if(charset == null) charset = encoding;
-          in = new InputStreamReader(conn.getInputStream(), charset);
+          InputStream stream = conn.getInputStream();
+          // A compressed body is inflated before it is decoded.
+          if("gzip".equalsIgnoreCase(conn.getContentEncoding())) stream = new GZIPInputStream(stream);
+          in = new InputStreamReader(stream, charset);
           char[] tmp = new char[1024];
           int read;
           int progress = 0;
