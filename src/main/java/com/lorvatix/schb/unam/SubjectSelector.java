@@ -1,5 +1,6 @@
 package com.lorvatix.schb.unam;
 
+import com.lorvatix.schb.Main;
 import com.lorvatix.schb.Util;
 import com.lorvatix.schb.jp.Subject;
 import com.lorvatix.schb.swing.HtmlTableParser;
@@ -430,7 +431,11 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
       // addAll fires listElementsAdded, which revalidates the page.
       subjects.addAll(em.createNamedQuery("Subject.findAll").getResultList());
       em.close();
-    } catch (Exception ex) { /* Nothing to do here */ }
+    } catch (Exception ex) {
+      // The list stays empty, so the user is told why.
+      Logger.getLogger(SubjectSelector.class.getName()).log(Level.SEVERE, null, ex);
+      Main.showErrorMessage(ex);
+    }
   }
 
   @Override
