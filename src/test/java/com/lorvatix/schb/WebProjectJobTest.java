@@ -38,23 +38,8 @@ class WebProjectJobTest {
         HttpServer server = TimetableServer.start(0, ProjectJobsTest.csv().getPath());
         try {
             String url = "localhost:" + server.getAddress().getPort() + "/consulta/";
-            Gui.act("newProject");
-            Gui.choose("configuration", WEB);
-            Gui.click("Siguiente >");
-            JToggleButton advanced = Gui.find(JToggleButton.class, b -> "Avanzado".equals(b.getText()));
-            if (!advanced.isSelected())
-                Gui.click("Avanzado");
-            Gui.click("Restablecer");
-            Gui.type("URL", url);
-            JTable table = Gui.find(JTable.class, t -> SwingUtilities.getAncestorOfClass(SubjectSelector.class, t) != null);
             String[][] typed = {{"1120", "1"}, {"1121", "2"}, {"1122", "3"}, {"9999", "4"}};
-            for (String[] row : typed)
-                Gui.click("+");
-            Gui.waitFor(() -> table.getRowCount() == typed.length);
-            for (int r = 0; r < typed.length; r++) {
-                Gui.editCell(table, r, 0, typed[r][0]);
-                Gui.editCell(table, r, 1, typed[r][1]);
-            }
+            JTable table = typeSubjects(url, typed);
 
             // The unknown id stops the download; the wizard stays on the page, and Back and Next
             // bring the list back to mend it.
@@ -66,16 +51,7 @@ class WebProjectJobTest {
             Gui.edt(() -> table.setRowSelectionInterval(3, 3));
             Gui.click("-");
             Gui.waitFor(() -> table.getRowCount() == 3);
-            Gui.click("Siguiente >");
-            Gui.find(ColumnMapping.class, p -> true);
-            Gui.click("Siguiente >");
-            File parent = Files.createTempDirectory("projects").toFile();
-            Gui.type("name", "web");
-            Gui.type("location", parent.getPath());
-            Gui.click("Terminar");
-            Gui.waitFor(() -> Gui.start().isProjectOpen() && new File(parent, "web").equals(Main.getProjectPath()));
-
-            Map<Integer, Subject> map = ProjectJobsTest.subjects();
+            Map<Integer, Subject> map = finish();
             assertEquals(3, map.size());
             for (int r = 0; r < 3; r++) {
                 Subject s = map.get(Integer.valueOf(typed[r][0]));
@@ -96,17 +72,17 @@ class WebProjectJobTest {
     }
 
     /**
-     * A new web project from the server, with the subjects typed (id, semester) and the proposed
-     * mapping; answers its subjects once it is open.
+     * File > New project with the web source: the URL and the subjects typed (id, semester) on its
+     * page; answers the page's table of subjects.
      */
-    static Map<Integer, Subject> webProject(HttpServer server, String[][] typed) throws Exception {
-        Gui.closeProject();
+    static JTable typeSubjects(String url, String[][] typed) {
         Gui.act("newProject");
         Gui.choose("configuration", WEB);
         Gui.click("Siguiente >");
         if (!Gui.find(JToggleButton.class, b -> "Avanzado".equals(b.getText())).isSelected())
             Gui.click("Avanzado");
-        Gui.type("URL", "localhost:" + server.getAddress().getPort() + "/consulta/");
+        Gui.click("Restablecer");
+        Gui.type("URL", url);
         JTable table = Gui.find(JTable.class, t -> SwingUtilities.getAncestorOfClass(SubjectSelector.class, t) != null);
         for (String[] row : typed)
             Gui.click("+");
@@ -115,6 +91,18 @@ class WebProjectJobTest {
             Gui.editCell(table, r, 0, typed[r][0]);
             Gui.editCell(table, r, 1, typed[r][1]);
         }
+        return table;
+    }
+
+    /** A new web project from the server, with the subjects typed and the proposed mapping; answers its subjects. */
+    static Map<Integer, Subject> webProject(HttpServer server, String[][] typed) throws Exception {
+        Gui.closeProject();
+        typeSubjects("localhost:" + server.getAddress().getPort() + "/consulta/", typed);
+        return finish();
+    }
+
+    /** Downloads the subjects typed, keeps the proposed mapping, names the project; answers its subjects once open. */
+    static Map<Integer, Subject> finish() throws Exception {
         Gui.click("Siguiente >");
         Gui.find(ColumnMapping.class, p -> true);
         Gui.click("Siguiente >");
