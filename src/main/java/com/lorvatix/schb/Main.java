@@ -136,7 +136,7 @@ public class Main extends SingleFrameApplication implements ProjectFactory {
      * Left empty so the framework applies no window configuration of its own.
      */
     @Override
-    protected void configureWindow(java.awt.Window root) {}
+    protected void configureWindow(Window root) {}
 
 //============================================================ PROJECT ====
 
@@ -311,9 +311,8 @@ public class Main extends SingleFrameApplication implements ProjectFactory {
         }
     }
 
-    public static void showErrorMessage(Throwable msg) {
+    public static void showErrorMessage(Throwable error) {
         // toString gives the exception class name followed by its message.
-        String str = msg.toString();
-        showErrorMessage(str);
+        showErrorMessage(error.toString());
     }
 }

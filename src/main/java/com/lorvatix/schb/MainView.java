@@ -241,8 +241,8 @@ public class MainView extends FrameView {
         redo = new RedoAction();
         btnUndo.setAction(undo);
         btnRedo.setAction(redo);
-        btnDesign.setActionCommand("design");
-        btnTable.setActionCommand("table");
+        btnDesign.setActionCommand(CompoundView.DESIGN);
+        btnTable.setActionCommand(CompoundView.TABLE);
         toolsMenu.setEnabled(false);
 
         // Enter adds the selected schedule, the same as a double-click. It also works while a
@@ -347,11 +347,11 @@ public class MainView extends FrameView {
 
         menuBar.setName("menuBar"); // NOI18N
 
-        ResourceMap resourceMap = ((com.lorvatix.schb.Main) org.jdesktop.application.Application.getInstance(com.lorvatix.schb.Main.class)).getContext().getResourceMap(MainView.class);
+        ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(com.lorvatix.schb.Main.class).getContext().getResourceMap(MainView.class);
         fileMenu.setText(resourceMap.getString("fileMenu.text")); // NOI18N
         fileMenu.setName("fileMenu"); // NOI18N
 
-        ActionMap actionMap = ((com.lorvatix.schb.Main) org.jdesktop.application.Application.getInstance(com.lorvatix.schb.Main.class)).getContext().getActionMap(MainView.class, this);
+        ActionMap actionMap = org.jdesktop.application.Application.getInstance(com.lorvatix.schb.Main.class).getContext().getActionMap(MainView.class, this);
         mniNew.setAction(actionMap.get("newProject")); // NOI18N
         mniNew.setName("mniNew"); // NOI18N
         fileMenu.add(mniNew);
@@ -458,7 +458,7 @@ public class MainView extends FrameView {
                 .addContainerGap()
                 .addComponent(statusMessageLabel)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 272, Short.MAX_VALUE)
-                .addComponent(progressBar, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .addComponent(progressBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(statusAnimationLabel)
                 .addContainerGap())
@@ -589,7 +589,7 @@ public class MainView extends FrameView {
         mainPanel.add(toolBar, BorderLayout.PAGE_START);
 
         jSplitPane1.setBorder(null);
-        jSplitPane1.setOrientation(0);
+        jSplitPane1.setOrientation(JSplitPane.VERTICAL_SPLIT);
         jSplitPane1.setResizeWeight(0.5);
         jSplitPane1.setName("jSplitPane1"); // NOI18N
 
@@ -783,17 +783,17 @@ public class MainView extends FrameView {
 
     @Action(enabledProperty = PROP_PROJECTOPEN)
     public void newTimetable() {
-        boolean flag = true;
+        boolean taken = true;
         String name = null;
         // This asks again until the name is free, or stops when the user cancels. project.check
         // returns true when the name is already taken.
-        while (flag) {
+        while (taken) {
             name = JOptionPane.showInputDialog(Main.getApplication().getMainFrame(), getResourceMap().getString("new.schedule"));
             if (name == null) {
                 return;
             }
-            flag = project.check(name);
-            if (flag) {
+            taken = project.check(name);
+            if (taken) {
                 Main.showErrorMessage(getResourceMap().getString("schedule.exists"));
             }
         }
@@ -805,14 +805,14 @@ public class MainView extends FrameView {
 
     @Action(block = org.jdesktop.application.Task.BlockingScope.APPLICATION)
     public Task openProject() {
-        JFileChooser diag = new JFileChooser(Main.storage.getProperty("openPath"));
+        JFileChooser diag = new JFileChooser(Main.storage.getProperty(Main.OPEN_PATH));
         diag.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (diag.showOpenDialog(getFrame()) != JFileChooser.APPROVE_OPTION) {
             return null;
         }
         File f = diag.getSelectedFile();
         // The chooser starts next time in the parent of the folder chosen now.
-        Main.storage.setProperty("openPath", f.getParent());
+        Main.storage.setProperty(Main.OPEN_PATH, f.getParent());
         // The folder is remembered before close(), so it is kept even when closing is refused.
         if (!close()) {
             return null;
@@ -842,8 +842,7 @@ public class MainView extends FrameView {
             // A failed open is reported by throwing the project's stored error, which sends the
             // task to failed().
             if (!prj.open(f)) {
-                Exception ex = prj.getError();
-                throw ex;
+                throw prj.getError();
             }
             // collect subjects and schedules
             EntityManager em = prj.getEntityManager();
@@ -922,7 +921,7 @@ public class MainView extends FrameView {
                 // The dirty counter only changes when the "modified" property changes on the
                 // selected tab. Each clean-to-modified change adds one and each modified-to-clean
                 // change removes one, so the counter tracks the modified timetables.
-                if (evt.getPropertyName() == "modified" && view == MainView.this.currentView) {
+                if (evt.getPropertyName() == Timetable.MODIFIED && view == MainView.this.currentView) {
                     sync();
                     if (t.isModified()) {
                         incrementDirty();
@@ -996,8 +995,7 @@ public class MainView extends FrameView {
             SaveDialog diag = new SaveDialog(getFrame(), true);
             diag.addDirties(dirties);
             diag.setVisible(true);
-            // 1 means the user confirmed the dialog
-            if (diag.getReturnStatus() != 1) {
+            if (diag.getReturnStatus() != SaveDialog.RET_OK) {
                 return false;
             }
         }
@@ -1073,7 +1071,7 @@ public class MainView extends FrameView {
             // Only a saved timetable with at least one entry can be printed.
             setPrintable(!t.isModified() && t.size() != 0);
             undoManager = t.getUndoManager();
-            if (currentView.getState() == "design") {
+            if (currentView.getState() == CompoundView.DESIGN) {
                 btnDesign.setSelected(true);
             } else {
                 btnTable.setSelected(true);
@@ -1108,7 +1106,7 @@ public class MainView extends FrameView {
         redo.putValue(javax.swing.Action.NAME, r);
     }
 
-    @Action(block = org.jdesktop.application.Task.BlockingScope.APPLICATION, enabledProperty = "printable")
+    @Action(block = org.jdesktop.application.Task.BlockingScope.APPLICATION, enabledProperty = PROP_PRINTABLE)
     public Task print() {
         // prepare the page format and the printable
         PrinterJob job = PrinterJob.getPrinterJob();
@@ -1125,7 +1123,7 @@ public class MainView extends FrameView {
         SchedulePrintable printable = new SchedulePrintable(currentView);
         job.setPrintable(printable, pf);
         // The job is named after the timetable plus ".schb".
-        job.setJobName(currentView.getTimetable().getName() + ".schb");
+        job.setJobName(currentView.getTimetable().getName() + Timetable.EXTENSION);
         if (job.printDialog()) {
             return new PrintTask(this.getApplication(), job, printable);
         }
@@ -1276,7 +1274,7 @@ public class MainView extends FrameView {
         }
         // The project renames the file, so it is given the ".schb" suffix. Open timetables are
         // matched by their bare name, and only the first match is renamed.
-        if (project.rename(ix, newName + ".schb")) {
+        if (project.rename(ix, newName + Timetable.EXTENSION)) {
             for (Timetable t : project) {
                 if (t.getName().equals(name)) {
                     t.setName(newName);
@@ -1284,7 +1282,7 @@ public class MainView extends FrameView {
                 }
             }
         } else {
-            Main.showErrorMessage(getResourceMap().getString("rename.error", name + ".schb", newName + ".schb"));
+            Main.showErrorMessage(getResourceMap().getString("rename.error", name + Timetable.EXTENSION, newName + Timetable.EXTENSION));
         }
     }
 
@@ -1317,7 +1315,7 @@ public class MainView extends FrameView {
                 }
             }
         } else {
-            Main.showErrorMessage(getResourceMap().getString("delete.error", name + ".schb"));
+            Main.showErrorMessage(getResourceMap().getString("delete.error", name + Timetable.EXTENSION));
         }
     }
 

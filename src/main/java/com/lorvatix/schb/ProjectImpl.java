@@ -43,7 +43,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
     static {
         // Fallback for projects whose file has no "type"; properties is created with these
         // defaults.
-        defaults.setProperty("type", "UNAM");
+        defaults.setProperty(TYPE, "UNAM");
     }
     /** Array of list of db files. */
     private File[] files;
@@ -66,7 +66,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
      */
     private void init(File path) throws Exception {
         this.path = path;
-        File props = new File(path, "sbproject");
+        File props = new File(path, SBPROJECT);
         if (props.exists()) {
             FileReader in = null;
             try {
@@ -82,7 +82,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
             }
         }
         /* Create the strategy. */
-        String type = properties.getProperty("type");
+        String type = properties.getProperty(TYPE);
         strategy = null;
         Iterator<Plugin> itr = Main.getApplication().getStrategies();
         while (itr.hasNext()) {
@@ -103,7 +103,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
         files = path.listFiles(new FilenameFilter() {
 
             public boolean accept(File dir, String name) {
-                return name.endsWith(".schb");
+                return name.endsWith(Timetable.EXTENSION);
             }
         });
         // A folder that can't be listed holds no tables.
@@ -140,14 +140,14 @@ public class ProjectImpl extends AbstractListModel implements Project {
         File db = null;
         try {
             Properties settings = getSettings();
-            db = new File(path, "sbproject");
+            db = new File(path, SBPROJECT);
             Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + db, settings);
             // HSQLDB's WRITE_DELAY is in seconds, so the log is flushed at most one second after a
             // change.
             c.createStatement().execute("SET WRITE_DELAY 1");
             c.close();
             // Must precede init, which reads "type" to choose the strategy.
-            setProperty("type", type);
+            setProperty(TYPE, type);
             init(path);
             save();
         } catch (Exception ex) {
@@ -174,7 +174,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
             // With ifexists set, a folder without a database fails here instead of getting an
             // empty new one.
             settings.setProperty("ifexists", "true");
-            db = new File(path, "sbproject");
+            db = new File(path, SBPROJECT);
             // This connection only checks that the database exists and is closed at once; the JPA
             // factory opens it afterwards.
             DriverManager.getConnection("jdbc:hsqldb:file:" + db, settings).close();
@@ -252,7 +252,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
     public boolean save() {
         // Clears any earlier error so the result reflects only this save.
         setError(null);
-        File props = new File(path, "sbproject");
+        File props = new File(path, SBPROJECT);
         String list = "";
         int size = 0;
         for (Timetable t : timetables) {
@@ -299,7 +299,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
     public String getNameAt(int index) {
         String name = files[index].getName();
         // Strips the extension. For example, "week1.schb" gives "week1".
-        return name.substring(0, name.lastIndexOf(".schb"));
+        return name.substring(0, name.lastIndexOf(Timetable.EXTENSION));
     }
 
     public synchronized Object setProperty(String key, String value) {
@@ -342,7 +342,7 @@ public class ProjectImpl extends AbstractListModel implements Project {
 
     public boolean check(String name) {
         // Expects the name without extension and checks for name.schb in the project folder.
-        name += ".schb";
+        name += Timetable.EXTENSION;
         return new File(path, name).exists();
     }
 

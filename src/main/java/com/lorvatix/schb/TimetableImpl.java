@@ -136,9 +136,9 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 		DataOutputStream out = null;
 		boolean saved = false;
 		try {
-			File f = new File (Main.getProjectPath(), name+".schb");
+			File f = new File (Main.getProjectPath(), name+EXTENSION);
 			out = new DataOutputStream(new FileOutputStream (f));
-			out.writeInt(486873619);
+			out.writeInt(MAGIC);
 			out.writeInt(schedules.size());
 			Color [] colors = new Color [colorMap.size()];
 			int j = 0, masks = 0;
@@ -196,14 +196,14 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 	 */
 	public boolean open() {
 		DataInputStream in = null;
-		final File f = new File (Main.getProjectPath(), name+".schb");
+		final File f = new File (Main.getProjectPath(), name+EXTENSION);
 		Logger.getLogger(TimetableImpl.class.getName()).log(Level.FINE, String.format("Opening %s...", f));
 		EntityManager em = null;
 		try {
 			in = new DataInputStream(new FileInputStream(f));
 			// The magic number must match the one written by save(); any other leading int rejects
 			// the file without reading further.
-			if (in.readInt() != 486873619) {
+			if (in.readInt() != MAGIC) {
 				in.close();
 				return false;
 			}
@@ -273,7 +273,6 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 	public void reload() {
 		ArrayList<Schedule> oldl = schedules;
 		schedules = new ArrayList<Schedule>(oldl.size());
-		@SuppressWarnings("synthetic-access")
 		EntityManager em = null;
 		try {
 			em = Util.getProjectFactory().getProject().getEntityManager();
@@ -469,8 +468,7 @@ public class TimetableImpl extends AbstractModel<Schedule> implements Timetable,
 		return size();
 	}
 	public int getColumnCount() {
-		// Must stay equal to colNames.length.
-		return 5;
+		return colNames.length;
 	}
 	public String getColumnName(int columnIndex) {
 		return colNames[columnIndex];

@@ -33,7 +33,7 @@ public class Util {
      * The same Properties instance is handed to every caller, so changes made by one caller are
      * visible to all.
      */
-    private static final Properties storage = new Properties();
+    private static final Properties pluginProperties = new Properties();
     /**
      * This is built on the first call to getUserAgentString and reused afterwards.
      */
@@ -54,7 +54,7 @@ public class Util {
     }
 
     public static Properties getPluginProperties() {
-        return storage;
+        return pluginProperties;
     }
 
     /**
@@ -68,7 +68,7 @@ public class Util {
         }
         ResourceBundle bundle = ResourceBundle.getBundle("com/lorvatix/schb/resources/Main");
         StringBuilder res = new StringBuilder();
-        char space = 32;
+        char space = ' ';
         res.append(bundle.getString("Application.name")).append(space)
                 .append(bundle.getString("Application.version")).append(space)
                 .append(System.getProperty("java.vm.name")).append(space)

@@ -101,5 +101,5 @@ public interface View<C extends Model<E>, E>  {
     /**
      * @return The component that renders this view.
      */
-    JComponent getRedererComponent();
+    JComponent getRendererComponent();
 }
