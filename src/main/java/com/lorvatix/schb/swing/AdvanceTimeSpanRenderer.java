@@ -109,7 +109,7 @@ public class AdvanceTimeSpanRenderer extends JPanel implements TimeSpanRenderer 
         g2d.setColor(getBackground());
         // The colour's own alpha and the composite multiply. The default background, alpha 200, at
         // opacity 0.6 gives about 120 out of 255.
-        g2d.fillRoundRect(0, 0,getWidth()-1, getHeight()-2, 30, 30);
+        g2d.fillRoundRect(0, 0,getWidth()-1, getHeight()-2, RoundBorder.ARC, RoundBorder.ARC);
         g2d.dispose();
     }
 
@@ -122,8 +122,7 @@ public class AdvanceTimeSpanRenderer extends JPanel implements TimeSpanRenderer 
         this.opacity = opacity;
         alphaComp = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
             opacity);
-        // Same name as PROP_OPACITY.
-        firePropertyChange("opacity",oldOpacity,opacity);
+        firePropertyChange(PROP_OPACITY,oldOpacity,opacity);
     }
 
     @Override

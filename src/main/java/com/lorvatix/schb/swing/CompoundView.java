@@ -88,8 +88,7 @@ public class CompoundView extends JPanel {
         table.setName("table"); // NOI18N
         jScrollPane1.setViewportView(table);
 
-        // The card name must equal TABLE for show(TABLE) to find this card.
-        add(jScrollPane1, "table");
+        add(jScrollPane1, TABLE);
     }// </editor-fold>//GEN-END:initComponents
 
     public Timetable getTimetable() {
@@ -118,9 +117,9 @@ public class CompoundView extends JPanel {
             return;
         }
         int[] indexes = new int[table.getSelectedRowCount()];
-        int[] tmp = table.getSelectedRows();
+        int[] selectedRows = table.getSelectedRows();
         for (int i=0;i<indexes.length;i++){
-            indexes[i] = table.convertRowIndexToModel(tmp[i]);
+            indexes[i] = table.convertRowIndexToModel(selectedRows[i]);
         }
         timetable.removeAll(indexes);
     }
@@ -148,11 +147,11 @@ public class CompoundView extends JPanel {
      */
     ScheduleView getDesignView() {
         ScheduleView view = new ScheduleView(timetable);
-        AdvanceTimeSpanRenderer or = (AdvanceTimeSpanRenderer)scheduleView.getSpanRenderer();
-        AdvanceTimeSpanRenderer ren = new AdvanceTimeSpanRenderer();
-        ren.setOpacity(or.getOpacity());
-        ren.setBackground(or.getBackground());
-        view.setSpanRenderer(ren);
+        AdvanceTimeSpanRenderer current = (AdvanceTimeSpanRenderer)scheduleView.getSpanRenderer();
+        AdvanceTimeSpanRenderer copy = new AdvanceTimeSpanRenderer();
+        copy.setOpacity(current.getOpacity());
+        copy.setBackground(current.getBackground());
+        view.setSpanRenderer(copy);
         view.setLineHeight(scheduleView.getLineHeight());
         return view;
     }

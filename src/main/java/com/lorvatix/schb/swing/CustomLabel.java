@@ -20,7 +20,6 @@ public class CustomLabel extends JXLabel {
      */
     @Override
     public void computeVisibleRect(Rectangle visibleRect) {
-        this.getParent();
         Rectangle bounds = this.getBounds();
         visibleRect.setBounds(0,0,bounds.width, bounds.height);
     }

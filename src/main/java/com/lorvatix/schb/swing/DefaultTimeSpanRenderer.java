@@ -60,7 +60,7 @@ public class DefaultTimeSpanRenderer extends JPanel implements TimeSpanRenderer 
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(getBackground());
-        g.fillRoundRect(0, 0,getWidth()-1, getHeight()-2, 30, 30);
+        g.fillRoundRect(0, 0,getWidth()-1, getHeight()-2, RoundBorder.ARC, RoundBorder.ARC);
         g.dispose();
         super.paintComponent(gr);
     }

@@ -100,14 +100,14 @@ public class HtmlTableParser {
             idxTrEnd = htmlContent.indexOf("</tr", i);
             // A following <tr> before this row's closing tag ends the row early, so rows without
             // </tr> are still separated.
-            int tmp = htmlContent.indexOf(TR, i + 1);
+            int nextTr = htmlContent.indexOf(TR, i + 1);
             // ending tag may not be present
             if (idxTrEnd < 0) {
                 // Without a closing tag, the row runs to the end of the content.
                 idxTrEnd = htmlContent.length();
             }
-            if (tmp < idxTrEnd && tmp > i) {
-                idxTrEnd = tmp - 1;
+            if (nextTr < idxTrEnd && nextTr > i) {
+                idxTrEnd = nextTr - 1;
             }
             // cell container
             idxTh = htmlContent.indexOf(TH, i);

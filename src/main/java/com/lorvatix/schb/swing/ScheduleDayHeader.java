@@ -125,9 +125,9 @@ public class ScheduleDayHeader extends JPanel
 		this.monday.setHorizontalAlignment(SwingConstants.CENTER);
 		// This needs the Main application instance to exist. Each label's text comes from the
 		// "<day>.text" key in this class's resource map.
-		ResourceMap resourceMap = ((Main) Application.getInstance(Main.class)).getContext()
+		ResourceMap resourceMap = Application.getInstance(Main.class).getContext()
 				.getResourceMap(ScheduleDayHeader.class);
-		this.monday.setText(resourceMap.getString("monday.text", new Object[0])); // NOI18N
+		this.monday.setText(resourceMap.getString("monday.text")); // NOI18N
 		this.monday.setName("monday"); // NOI18N
 		this.add(this.monday);
 		this.monday.setBounds(0, 0, 52, 21);
@@ -135,7 +135,7 @@ public class ScheduleDayHeader extends JPanel
 		this.tuesday.setBackgroundPainter(this.gloss);
 		this.tuesday.setBorder(BorderFactory.createCompoundBorder(border, BorderFactory.createEmptyBorder(0, 1, 0, 0)));
 		this.tuesday.setHorizontalAlignment(SwingConstants.CENTER);
-		this.tuesday.setText(resourceMap.getString("tuesday.text", new Object[0])); // NOI18N
+		this.tuesday.setText(resourceMap.getString("tuesday.text")); // NOI18N
 		this.tuesday.setName("tuesday"); // NOI18N
 		this.add(this.tuesday);
 		this.tuesday.setBounds(0, 0, 55, 21);
@@ -143,7 +143,7 @@ public class ScheduleDayHeader extends JPanel
 		this.wednesday.setBackgroundPainter(this.gloss);
 		this.wednesday.setBorder(BorderFactory.createCompoundBorder(border, BorderFactory.createEmptyBorder(0, 1, 0, 0)));
 		this.wednesday.setHorizontalAlignment(SwingConstants.CENTER);
-		this.wednesday.setText(resourceMap.getString("wednesday.text", new Object[0])); // NOI18N
+		this.wednesday.setText(resourceMap.getString("wednesday.text")); // NOI18N
 		this.wednesday.setName("wednesday"); // NOI18N
 		this.add(this.wednesday);
 		this.wednesday.setBounds(0, 0, 73, 21);
@@ -151,7 +151,7 @@ public class ScheduleDayHeader extends JPanel
 		this.thursday.setBackgroundPainter(this.gloss);
 		this.thursday.setBorder(BorderFactory.createCompoundBorder(border, BorderFactory.createEmptyBorder(0, 1, 0, 0)));
 		this.thursday.setHorizontalAlignment(SwingConstants.CENTER);
-		this.thursday.setText(resourceMap.getString("thursday.text", new Object[0])); // NOI18N
+		this.thursday.setText(resourceMap.getString("thursday.text")); // NOI18N
 		this.thursday.setName("thursday"); // NOI18N
 		this.add(this.thursday);
 		this.thursday.setBounds(0, 0, 61, 21);
@@ -159,7 +159,7 @@ public class ScheduleDayHeader extends JPanel
 		this.friday.setBackgroundPainter(this.gloss);
 		this.friday.setBorder(BorderFactory.createCompoundBorder(border, BorderFactory.createEmptyBorder(0, 1, 0, 0)));
 		this.friday.setHorizontalAlignment(SwingConstants.CENTER);
-		this.friday.setText(resourceMap.getString("friday.text", new Object[0])); // NOI18N
+		this.friday.setText(resourceMap.getString("friday.text")); // NOI18N
 		this.friday.setName("friday"); // NOI18N
 		this.add(this.friday);
 		this.friday.setBounds(0, 0, 41, 21);
@@ -167,7 +167,7 @@ public class ScheduleDayHeader extends JPanel
 		this.saturday.setBackgroundPainter(this.gloss);
 		this.saturday.setBorder(BorderFactory.createCompoundBorder(border, BorderFactory.createEmptyBorder(0, 1, 0, 0)));
 		this.saturday.setHorizontalAlignment(SwingConstants.CENTER);
-		this.saturday.setText(resourceMap.getString("saturday.text", new Object[0])); // NOI18N
+		this.saturday.setText(resourceMap.getString("saturday.text")); // NOI18N
 		this.saturday.setName("saturday"); // NOI18N
 		this.add(this.saturday);
 		this.saturday.setBounds(0, 0, 57, 21);

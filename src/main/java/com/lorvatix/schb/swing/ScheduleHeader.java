@@ -31,7 +31,6 @@ public class ScheduleHeader extends JComponent
 		// Only the time of day matters here. It starts at midnight, and %tR formats it as 24-hour
 		// HH:MM.
 		Calendar c = new GregorianCalendar(0, 0, 0, 0, 0, 0);
-		this.getInsets();
 		for (int i = 0; i < hours.length; i++)
 		{
 			hours[i] = new JLabel(String.format("%tR", c));

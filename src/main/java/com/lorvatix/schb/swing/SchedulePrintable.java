@@ -75,12 +75,12 @@ public class SchedulePrintable implements Printable
 		// Fills start, end and height once. Later pages reuse these cached values.
 		this.getScheduleHeight();
 
-		// figure out the height of the directory
-		int h2 = this.view.getTimetable().size() * this.table.getRowHeight();
-		int line = 5;
+		// figure out the height of the table
+		int tableHeight = this.view.getTimetable().size() * this.table.getRowHeight();
+		int gap = 5;
 		// The schedule, a 5px gap and the timetable rows must all fit, or the timetable moves to
 		// page 1.
-		boolean multipage = height + h2 + line > imgHeight;
+		boolean multipage = height + tableHeight + gap > imgHeight;
 
 		if (pageIndex == 0)
 		{ // first page is always the view
@@ -99,8 +99,8 @@ public class SchedulePrintable implements Printable
 			if (!multipage)
 			{
 				AffineTransform trans = g.getTransform();
-				g.translate(0, height + line);
-				this.printDetail(g, imgWidth, h2 + 2);
+				g.translate(0, height + gap);
+				this.printDetail(g, imgWidth, tableHeight + 2);
 				g.setTransform(trans);
 			}
 

@@ -159,10 +159,10 @@ public class ScheduleView extends JPanel implements Scrollable, Observer {
 		Point upperLeft = clip.getLocation();
 		// Rectangle does not account for includes width and height in its own 
 		// width and height.
-		Point lowerRigth = new Point(clip.x + clip.width, clip.y + clip.height);
+		Point lowerRight = new Point(clip.x + clip.width, clip.y + clip.height);
 		
 		int rMin = upperLeft.y / lineHeight;
-		int rMax = lowerRigth.y / lineHeight;
+		int rMax = lowerRight.y / lineHeight;
 		
 		/* At this point we know rMax is less than the amount of lines double
 		 * 24, this is, the amount of lines representing half hour slots in a
@@ -170,13 +170,13 @@ public class ScheduleView extends JPanel implements Scrollable, Observer {
 		 * actual number of lines, therefore if rMax * lineHeight is less than
 		 * lowerRight.y it means that rMax must have been rounded down.
 		 */
-		if ((rMax * lineHeight) < lowerRigth.y)
+		if ((rMax * lineHeight) < lowerRight.y)
 			rMax++;
 		// Here width and height hold the right and bottom coordinates, not sizes; paintGrid and
 		// paintTimeSpans read them that way. With lineHeight 20 and a clip from y 25 to 95, rMin
 		// is 1 and rMax is 5, so rows 20 to 100 are painted.
 		Rectangle r = new Rectangle(upperLeft.x, rMin * lineHeight,
-															 lowerRigth.x, rMax * lineHeight);
+															 lowerRight.x, rMax * lineHeight);
 		
 		paintGrid(g, r, rMin);
 		paintTimeSpans(g, r);
@@ -296,10 +296,10 @@ public class ScheduleView extends JPanel implements Scrollable, Observer {
 	 * Gets the corresponding y coordinate in the view for a time, based on the
 	 * height of every line.
 	 */
-	protected int getSpanYOffset(Calendar start) {
+	protected int getSpanYOffset(Calendar time) {
 		// Two lines per hour. With lineHeight 20, 9:30 gives (180 + 10) * 2 = 380.
-		int res = start.get(Calendar.HOUR_OF_DAY) * lineHeight;
-		res += (lineHeight * start.get(Calendar.MINUTE)) / 60;
+		int res = time.get(Calendar.HOUR_OF_DAY) * lineHeight;
+		res += (lineHeight * time.get(Calendar.MINUTE)) / 60;
 		// Each line is half hour
 		res *= 2;
 		return res;
@@ -319,8 +319,8 @@ public class ScheduleView extends JPanel implements Scrollable, Observer {
 			return new Rectangle(0, getSpanYOffset(start), 0, 0);
 		}
 		// The first schedule must have at least one detail.
-		ScheduleDetail min = sch.getDetails().get(0);
-		tmp.setTime(min.getBeginning());
+		ScheduleDetail first = sch.getDetails().get(0);
+		tmp.setTime(first.getBeginning());
 		for (Schedule s : timetable) { 
 			for (ScheduleDetail d : s.getDetails()) {
 				start.setTime(d.getBeginning());
@@ -345,8 +345,8 @@ public class ScheduleView extends JPanel implements Scrollable, Observer {
 		if (sch == null) {
 			return new Rectangle();
 		}
-		ScheduleDetail min = sch.getDetails().get(0);
-		tmp.setTime(min.getEnding());
+		ScheduleDetail first = sch.getDetails().get(0);
+		tmp.setTime(first.getEnding());
 		for (Schedule s : timetable) {
 			for (ScheduleDetail d : s.getDetails()) {
 				end.setTime(d.getEnding());

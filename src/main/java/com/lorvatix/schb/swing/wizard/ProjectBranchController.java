@@ -45,7 +45,7 @@ public class ProjectBranchController extends WizardBranchController implements W
 		if (settings == null)
 			settings = map;
 		
-		Configuration conf = (Configuration)settings.get("configuration");
+		Configuration conf = (Configuration)settings.get(SelectPlugin.CONFIGURATION);
 		
 		// No configuration is stored until the selection page moves on, so there is no branch yet.
 		if (conf == null)
@@ -72,15 +72,13 @@ public class ProjectBranchController extends WizardBranchController implements W
 		System.arraycopy(pages, 0, content, 0, pages.length);
 		content[content.length - 1] = SaveLocation.class;
 		
-		Wizard w = WizardPage.createWizard(content, this.new ResultProducer(conf.getImporter()));
-		
-		return w;
+		return WizardPage.createWizard(content, new ResultProducer(conf.getImporter()));
 	}
 
 	public void stepsChanged(Wizard wizard) {
 		// Needs getWizardForStep to have run with a configuration chosen, because settings and
 		// conf are used unchecked.
-		Configuration conf = (Configuration)this.settings.get("configuration");
+		Configuration conf = (Configuration)this.settings.get(SelectPlugin.CONFIGURATION);
 		conf.setup(settings);
 	}
 

@@ -63,7 +63,7 @@ public class SaveLocation extends WizardPage {
 		jLabel2 = new JLabel();
 		txtName = new JTextField();
 
-		ResourceMap resourceMap = ((Main)Application.getInstance(Main.class)).getContext().getResourceMap(SaveLocation.class);
+		ResourceMap resourceMap = Application.getInstance(Main.class).getContext().getResourceMap(SaveLocation.class);
 		jLabel1.setText(resourceMap.getString("jLabel1.text")); // NOI18N
 
 		txtPath.setName("location"); // NOI18N
@@ -131,7 +131,7 @@ public class SaveLocation extends WizardPage {
 	}
 
 	public static String getDescription() {
-		return ((Main)Application.getInstance(Main.class)).getContext().getResourceMap(SaveLocation.class).getString("Description");
+		return Application.getInstance(Main.class).getContext().getResourceMap(SaveLocation.class).getString("Description");
 	}
 	
 	@Override

@@ -69,7 +69,7 @@ public class SelectPlugin extends WizardPage {
 		jLabel1 = new JLabel();
 		cmbPlugins = new JComboBox<Configuration>();
 
-		ResourceMap resourceMap = ((Main)Application.getInstance(Main.class)).getContext().getResourceMap(SelectPlugin.class);
+		ResourceMap resourceMap = Application.getInstance(Main.class).getContext().getResourceMap(SelectPlugin.class);
 		renderer.setText(resourceMap.getString("renderer.text")); // NOI18N
 		renderer.setName("renderer"); // NOI18N
 		setName("Form"); // NOI18N
@@ -109,7 +109,7 @@ public class SelectPlugin extends WizardPage {
 	}
 
 	public static String getDescription() {
-		return ((Main)Application.getInstance(Main.class)).getContext().getResourceMap(SelectPlugin.class).getString("Description");
+		return Application.getInstance(Main.class).getContext().getResourceMap(SelectPlugin.class).getString("Description");
 	}
 
 	private void lazyLoad() {

@@ -14,8 +14,7 @@ public class UpdateBranchController extends ProjectBranchController {
 	@Override
 	protected Wizard createWizard(Configuration conf) {
 		// No SaveLocation page is appended, and finish yields the configuration's updater.
-		Wizard w = WizardPage.createWizard(conf.getPages(), this.new ResultProducer(conf.getUpdater()));
-		return w;
+		return WizardPage.createWizard(conf.getPages(), new ResultProducer(conf.getUpdater()));
 	}
 	
 	@Override
