@@ -14,14 +14,14 @@ public class CharConverter extends Converter<Character, String> {
     public static HashMap<Character, String> strings = new HashMap<Character, String>();
 
     static {
-        chars.put("\\t".intern(), '\t');
-        chars.put("\\n".intern(), '\n');
-        chars.put("\\r".intern(), '\r');
-        chars.put("\\0".intern(), '\0');
-        strings.put('\t', "\\t".intern());
-        strings.put('\n', "\\n".intern());
-        strings.put('\r', "\\r".intern());
-        strings.put((char) 0, "\\0".intern());
+        chars.put("\\t", '\t');
+        chars.put("\\n", '\n');
+        chars.put("\\r", '\r');
+        chars.put("\\0", '\0');
+        strings.put('\t', "\\t");
+        strings.put('\n', "\\n");
+        strings.put('\r', "\\r");
+        strings.put('\0', "\\0");
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.jdesktop.application.Application;
 import org.jdesktop.beansbinding.AutoBinding;
 import org.jdesktop.beansbinding.BindingGroup;
 import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
 import org.jdesktop.observablecollections.ObservableCollections;
 import org.jdesktop.swingbinding.JComboBoxBinding;
 import org.jdesktop.swingbinding.SwingBindings;
@@ -38,9 +39,9 @@ public class ColumnMapping extends WizardPage {
     public static final int LAST = -2;
     private ArrayList<JComboBox> comboBoxes;
     private Column[] template;
-    private byte max_rows = 6;
+    private byte maxRows = 6;
     private boolean initiated = false;
-    private List<javax.swing.table.TableColumn> cols;
+    private List<TableColumn> cols;
     private List<? super Object> optional;
     private ColumnRenderer renderer;
     private JXTable table;
@@ -77,11 +78,11 @@ public class ColumnMapping extends WizardPage {
         // Must be stored as a Byte; any other type throws ClassCastException.
         Byte imax = (Byte) getWizardData(MAX_ROWS);
         if (imax != null) {
-            max_rows = imax;
+            maxRows = imax;
         }
 
         bindingGroup = new BindingGroup();
-        cols = ObservableCollections.observableList(new ArrayList<javax.swing.table.TableColumn>());
+        cols = ObservableCollections.observableList(new ArrayList<TableColumn>());
         renderer = new ColumnRenderer();
         optional = ObservableCollections.observableList(new ArrayList<Object>());
 
@@ -92,20 +93,20 @@ public class ColumnMapping extends WizardPage {
         scrollPane.setViewportView(table);
 
         // components[r] holds row r across all pairs: label, box, label, box.
-        ArrayList<JComponent>[] components = new ArrayList[max_rows];
+        ArrayList<JComponent>[] components = new ArrayList[maxRows];
 
-        for (int i = 0; i < max_rows; i++) {
+        for (int i = 0; i < maxRows; i++) {
             components[i] = new ArrayList<JComponent>();
 
         }
         int row = 0;
-        JPanel p = new JPanel();
+        JPanel placeholder = new JPanel();
         for (Column col : template) {
             if (col.isBreak()) {
                 // fill the rest of the current column pair with placeholders
-                while (row < max_rows) {
-                    components[row].add(p);
-                    components[row++].add(p);
+                while (row < maxRows) {
+                    components[row].add(placeholder);
+                    components[row++].add(placeholder);
                 }
                 // The next entry starts a new pair at the top row. A break right after a full pair
                 // produces a pair made entirely of placeholders.
@@ -125,19 +126,19 @@ public class ColumnMapping extends WizardPage {
             components[row].add(label);
             components[row++].add(box);
 
-            if (row == max_rows) {
+            if (row == maxRows) {
                 row = 0;
             }
         }
 
         // Row 0 is always the widest, because every pair starts filling from the top row.
-        final int max_cols = components[0].size();
+        final int layoutColumns = components[0].size();
 
         final GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
         layout.setAutocreateGaps(true);
         GroupLayout.SequentialGroup hgroup = layout.createSequentialGroup();
-        for (int c = 0; c < max_cols; c++) {
+        for (int c = 0; c < layoutColumns; c++) {
             // Even layout columns hold labels aligned right; odd ones hold boxes aligned left.
             final int alignment = (c % 2 == 0 ? GroupLayout.TRAILING : GroupLayout.LEADING);
             GroupLayout.ParallelGroup group = layout.createParallelGroup(alignment);
@@ -156,7 +157,7 @@ public class ColumnMapping extends WizardPage {
             hgroup.add(group);
             // Runs after each box column, putting a gap between pairs.
             if (c > 0 && alignment == GroupLayout.LEADING) {
-                hgroup.addPreferredGap(1);
+                hgroup.addPreferredGap(LayoutStyle.UNRELATED);
             }
         }
         layout.setHorizontalGroup(
@@ -167,7 +168,7 @@ public class ColumnMapping extends WizardPage {
         GroupLayout.SequentialGroup verticalGroup = layout.createSequentialGroup();
         for (int i = 0; i < components.length; i++) {
             final ArrayList<JComponent> list = components[i];
-            // Rows left empty because max_rows exceeds the entries are skipped.
+            // Rows left empty because maxRows exceeds the entries are skipped.
             if (!list.isEmpty()) {
                 GroupLayout.ParallelGroup group = layout.createParallelGroup(GroupLayout.BASELINE);
                 for (JComponent comp : list) {
@@ -204,10 +205,10 @@ public class ColumnMapping extends WizardPage {
         if (!initiated) {
             initComponents();
         }
-        TableModel model = (TableModel) getWizardData("preview");
+        TableModel model = (TableModel) getWizardData(ReadConfig.PREVIEW);
         if (model == null) {
-            model = (TableModel) UIManager.get("preview");
-            UIManager.put("preview", null);
+            model = (TableModel) UIManager.get(ReadConfig.PREVIEW);
+            UIManager.put(ReadConfig.PREVIEW, null);
         }
         if (model != null)
             table.setModel(model);
@@ -239,7 +240,7 @@ public class ColumnMapping extends WizardPage {
                 continue;
             }
 
-            switch (col.ix) {
+            switch (col.index) {
                 case LAST:
                     // Both cases pick the last table column, because optional boxes hold "N/A"
                     // ahead of the columns. With 5 columns a required box selects 4 and an
@@ -250,7 +251,7 @@ public class ColumnMapping extends WizardPage {
                     ix++;
                     break;
                 default:
-                    j = col.ix;
+                    j = col.index;
                     ix = j + 1;
                     break;
             }
@@ -274,11 +275,11 @@ public class ColumnMapping extends WizardPage {
 
         private String name;
         private boolean optional;
-        private boolean space;
-        private int ix;
+        private boolean breakMarker;
+        private int index;
 
         Column() {
-            space = true;
+            breakMarker = true;
         }
 
         public Column(String name) {
@@ -294,7 +295,7 @@ public class ColumnMapping extends WizardPage {
                 throw new NullPointerException();
             }
             this.name = name;
-            ix = index;
+            this.index = index;
             this.optional = optional;
         }
 
@@ -307,11 +308,11 @@ public class ColumnMapping extends WizardPage {
         }
 
         public int getIndex() {
-            return ix;
+            return index;
         }
 
         boolean isBreak() {
-            return space;
+            return breakMarker;
         }
     }
 }

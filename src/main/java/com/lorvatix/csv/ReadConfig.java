@@ -82,7 +82,7 @@ public class ReadConfig extends WizardPage {
     private JFormattedTextField txtDelimiter;
     private JTextField txtFile;
     private JFormattedTextField txtRecordDelimiter;
-    private JFormattedTextField txtTexQualifier;
+    private JFormattedTextField txtTextQualifier;
     private BindingGroup bindingGroup;
 
     public ReadConfig() {
@@ -124,7 +124,7 @@ public class ReadConfig extends WizardPage {
         this.txtRecordDelimiter = new JFormattedTextField();
         this.txtComment = new JFormattedTextField();
         this.cmbEscapeMode = new JComboBox<>();
-        this.txtTexQualifier = new JFormattedTextField();
+        this.txtTextQualifier = new JFormattedTextField();
         this.btnPreview = new JButton();
         this.jLabel5 = new JLabel();
         this.txtFile = new JTextField();
@@ -155,7 +155,7 @@ public class ReadConfig extends WizardPage {
                 this.jLabel6, BeanProperty.create("enabled"));
         this.bindingGroup.addBinding(binding);
 
-        this.jLabel9.setLabelFor(this.txtTexQualifier);
+        this.jLabel9.setLabelFor(this.txtTextQualifier);
         this.jLabel9.setText(resourceMap.getString("jLabel9.text")); // NOI18N
 
         binding = Bindings.createAutoBinding(READ_WRITE,
@@ -254,12 +254,12 @@ public class ReadConfig extends WizardPage {
 
         binding = Bindings.createAutoBinding(READ_WRITE,
                 this.chkTextQualifier, ELProperty.create("${selected}"),
-                this.txtTexQualifier, BeanProperty.create("enabled"));
+                this.txtTextQualifier, BeanProperty.create("enabled"));
         this.bindingGroup.addBinding(binding);
 
         binding = Bindings.createAutoBinding(READ_WRITE,
                 this.config, ELProperty.create("${textQualifier}"),
-                this.txtTexQualifier, BeanProperty.create("text"));
+                this.txtTextQualifier, BeanProperty.create("text"));
         binding.setConverter(this.charConverter);
         this.bindingGroup.addBinding(binding);
 
@@ -307,49 +307,47 @@ public class ReadConfig extends WizardPage {
         this.table.setHorizontalScrollEnabled(true);
         this.jScrollPane1.setViewportView(this.table);
 
-        // In the size arguments, -1 means the default size, -2 the preferred size, and 32767 lets
-        // a component grow without limit.
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
         layout.setHorizontalGroup(
                 layout.createParallelGroup(GroupLayout.LEADING).add(layout.
                 createSequentialGroup().addContainerGap().add(layout.createParallelGroup(
-                GroupLayout.LEADING).add(this.jScrollPane1, -1, 517, 32767).add(
+                GroupLayout.LEADING).add(this.jScrollPane1, GroupLayout.DEFAULT_SIZE, 517, Short.MAX_VALUE).add(
                 layout.createSequentialGroup().add(this.jLabel5).addPreferredGap(
-                LayoutStyle.RELATED).add(this.txtFile, -1, 385, 32767).addPreferredGap(
+                LayoutStyle.RELATED).add(this.txtFile, GroupLayout.DEFAULT_SIZE, 385, Short.MAX_VALUE).addPreferredGap(
                 LayoutStyle.RELATED).add(this.btnBrowse)).add(layout.createSequentialGroup().add(
                 layout.createParallelGroup(GroupLayout.LEADING).add(this.jLabel2).add(this.jLabel4).add(this.jLabel3).add(
                 this.jLabel7)).addPreferredGap(LayoutStyle.RELATED).add(layout.createParallelGroup(
-                GroupLayout.LEADING).add(this.txtDelimiter, -2, 36, -2).add(this.txtRecordDelimiter, -2, 36, -2).add(
-                this.cmbCharset, -2, 215, -2).add(this.cmbEscapeMode, -2, 177, -2))).add(2,
+                GroupLayout.LEADING).add(this.txtDelimiter, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE).add(this.txtRecordDelimiter, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE).add(
+                this.cmbCharset, GroupLayout.PREFERRED_SIZE, 215, GroupLayout.PREFERRED_SIZE).add(this.cmbEscapeMode, GroupLayout.PREFERRED_SIZE, 177, GroupLayout.PREFERRED_SIZE))).add(GroupLayout.TRAILING,
                 this.btnPreview).add(layout.createSequentialGroup().add(layout.createParallelGroup(
                 GroupLayout.LEADING).add(this.jCheckBox3).add(this.jCheckBox4)).addPreferredGap(
                 LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.LEADING).add(
                 this.jCheckBox2).add(this.jCheckBox1))).add(layout.createSequentialGroup().add(layout.createParallelGroup(
                 GroupLayout.LEADING).add(this.chkComment).add(layout.createSequentialGroup().add(21,
                 21, 21).add(this.jLabel6).addPreferredGap(LayoutStyle.RELATED).add(
-                this.txtComment, -2, 36, -2))).add(18,
+                this.txtComment, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE))).add(18,
                 18, 18).add(layout.createParallelGroup(GroupLayout.LEADING).add(this.chkTextQualifier).add(
                 layout.createSequentialGroup().add(21, 21, 21).add(this.jLabel9).addPreferredGap(
-                LayoutStyle.RELATED).add(this.txtTexQualifier, -2, 36, -2))))).addContainerGap()));
+                LayoutStyle.RELATED).add(this.txtTextQualifier, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE))))).addContainerGap()));
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().
                 addContainerGap().add(layout.createParallelGroup(GroupLayout.BASELINE).add(this.jLabel5).add(
-                this.btnBrowse).add(this.txtFile, -2, -1, -2)).addPreferredGap(LayoutStyle.RELATED).add(
-                layout.createParallelGroup(GroupLayout.BASELINE).add(this.jLabel2).add(this.txtDelimiter, -2, -1, -2)).add(10, 10, 10).add(
-                layout.createParallelGroup(GroupLayout.BASELINE).add(this.txtRecordDelimiter, -2, -1, -2).add(
+                this.btnBrowse).add(this.txtFile, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(
+                layout.createParallelGroup(GroupLayout.BASELINE).add(this.jLabel2).add(this.txtDelimiter, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).add(10, 10, 10).add(
+                layout.createParallelGroup(GroupLayout.BASELINE).add(this.txtRecordDelimiter, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(
                 this.jLabel4)).addPreferredGap(LayoutStyle.RELATED).add(layout.createParallelGroup(
-                GroupLayout.BASELINE).add(this.cmbEscapeMode, -2, -1, -2).add(this.jLabel3)).addPreferredGap(
-                LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.BASELINE).add(this.cmbCharset, -2, -1, -2).add(
+                GroupLayout.BASELINE).add(this.cmbEscapeMode, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(this.jLabel3)).addPreferredGap(
+                LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.BASELINE).add(this.cmbCharset, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(
                 this.jLabel7)).add(1, 1, 1).add(layout.createParallelGroup(GroupLayout.BASELINE).add(this.jCheckBox3).add(
                 this.jCheckBox1)).addPreferredGap(LayoutStyle.RELATED).add(layout.createParallelGroup(
                 GroupLayout.BASELINE).add(this.jCheckBox4).add(this.jCheckBox2)).addPreferredGap(
                 LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().add(
                 this.chkComment).addPreferredGap(LayoutStyle.RELATED).add(layout.createParallelGroup(
-                GroupLayout.BASELINE).add(this.jLabel6).add(this.txtComment, -2, -1, -2))).add(
+                GroupLayout.BASELINE).add(this.jLabel6).add(this.txtComment, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))).add(
                 layout.createSequentialGroup().add(this.chkTextQualifier).addPreferredGap(
-                LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.BASELINE).add(this.jLabel9).add(this.txtTexQualifier, -2, -1, -2)))).addPreferredGap(LayoutStyle.RELATED).add(this.btnPreview).addPreferredGap(
-                LayoutStyle.RELATED).add(this.jScrollPane1, -1, 123, 32767).addContainerGap()));
+                LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.BASELINE).add(this.jLabel9).add(this.txtTextQualifier, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))).addPreferredGap(LayoutStyle.RELATED).add(this.btnPreview).addPreferredGap(
+                LayoutStyle.RELATED).add(this.jScrollPane1, GroupLayout.DEFAULT_SIZE, 123, Short.MAX_VALUE).addContainerGap()));
 
         // Must come after every binding is added. Only bindings already in the group are bound
         // here.
@@ -431,13 +429,13 @@ public class ReadConfig extends WizardPage {
      * Stand-alone launcher that shows a wizard with only this page, created on the event dispatch
      * thread.
      */
-    public static void main(String args[]) {
-        final Class c[] = {ReadConfig.class};
+    public static void main(String[] args) {
+        final Class[] pages = {ReadConfig.class};
 
-        java.awt.EventQueue.invokeLater(new Runnable() {
+        EventQueue.invokeLater(new Runnable() {
 
             public void run() {
-                createWizard("Test Wizard", c).show();
+                createWizard("Test Wizard", pages).show();
             }
         });
     }
