@@ -1,5 +1,6 @@
 package com.lorvatix.schb;
 
+import com.lorvatix.csv.ReadConfig;
 import com.lorvatix.schb.mvc.Project;
 
 import java.awt.EventQueue;
@@ -198,7 +199,7 @@ public class Main extends SingleFrameApplication implements ProjectFactory {
         super.shutdown();
         // Copies the last CSV import directory back into storage before saving, the reverse of
         // what main does at launch.
-        String last = System.getProperty("CSV.Import.Last.Visited");
+        String last = System.getProperty(ReadConfig.KEY_LAST_VISITED);
         if (last != null) {
             storage.setProperty(IMPORT_DIRECTORY, last);
         }
@@ -235,7 +236,7 @@ public class Main extends SingleFrameApplication implements ProjectFactory {
         } catch (IOException ignore) {}
         String last = storage.getProperty(IMPORT_DIRECTORY);
         if (last != null)
-            System.setProperty("CSV.Import.Last.Visited", last);
+            System.setProperty(ReadConfig.KEY_LAST_VISITED, last);
         /* Load UI. */
         launch(Main.class, args);
     }

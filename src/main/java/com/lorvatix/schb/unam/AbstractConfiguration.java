@@ -21,7 +21,7 @@ public abstract class AbstractConfiguration implements Configuration
 		new ColumnMapping.Column("group"),
 		new ColumnMapping.Column("start"),
 		new ColumnMapping.Column("end"),
-		new ColumnMapping.Column("professor", -2, false),
+		new ColumnMapping.Column("professor", ColumnMapping.LAST, false),
 		new ColumnMapping.Column("monday"),
 		new ColumnMapping.Column("tuesday"),
 		new ColumnMapping.Column("wednesday"),
@@ -45,11 +45,11 @@ public abstract class AbstractConfiguration implements Configuration
 	@Override
 	public void setup(Map<? super Object, ? super Object> settings)
 	{
-		settings.put("columns_template", COLUMNS);
-		settings.put("column ids resource bundle", ResourceBundle.getBundle("com/lorvatix/schb/unam/resources/ColumnMapping"));
+		settings.put(ColumnMapping.COLUMNS_TEMPLATE, COLUMNS);
+		settings.put(ColumnMapping.COLUMN_BUNDLE, ResourceBundle.getBundle("com/lorvatix/schb/unam/resources/ColumnMapping"));
 		// Runs after the columns are mapped. It groups the CSV rows and fills "subjects", "data"
 		// and "size" for the later pages and the importer.
-		settings.put("columns_val", new SubjectAnalizer());
+		settings.put(ColumnMapping.COLUMNS_VALIDATOR, new SubjectAnalizer());
 	}
 	
 	@Override

@@ -41,9 +41,9 @@ public class Importer extends DeferredWizardResult
 	 * depends on this to merge rows of the same group.
 	 */
 	protected TreeSet<Schedule> schedules = new TreeSet<Schedule>(new ScheduleComparator());
-	private int subjectId, subjectName, prof, group, start, end;
-	private int[] days;
-	private int location;
+	private int subjectIdColumn, subjectNameColumn, professorColumn, groupColumn, startColumn, endColumn;
+	private int[] dayColumns;
+	private int locationColumn;
 	private File path;
 	
 	@Override
@@ -55,7 +55,7 @@ public class Importer extends DeferredWizardResult
 		if(!progress.isRunning())
 			return;
 		path = Util.createProject(subjects, professors.values(), schedules, progress,
-			settings.get("location").toString(), settings.get("name").toString(), "UNAM");
+			settings.get("location").toString(), settings.get("name").toString(), Descriptor.NAME);
 		if(!progress.isRunning())
 			return;
 		progress.finished(path);
@@ -63,23 +63,23 @@ public class Importer extends DeferredWizardResult
 	
 	protected void init(Map settings)
 	{
-		subjectId = ((TableColumn) settings.get("subjectID")).getModelIndex();
-		subjectName = ((TableColumn) settings.get("subject")).getModelIndex();
-		prof = ((TableColumn) settings.get("professor")).getModelIndex();
-		group = ((TableColumn) settings.get("group")).getModelIndex();
-		days = new int[6];
-		days[0] = ((TableColumn) settings.get("monday")).getModelIndex();
-		days[1] = ((TableColumn) settings.get("tuesday")).getModelIndex();
-		days[2] = ((TableColumn) settings.get("wednesday")).getModelIndex();
-		days[3] = ((TableColumn) settings.get("thursday")).getModelIndex();
-		days[4] = ((TableColumn) settings.get("friday")).getModelIndex();
+		subjectIdColumn = ((TableColumn) settings.get("subjectID")).getModelIndex();
+		subjectNameColumn = ((TableColumn) settings.get("subject")).getModelIndex();
+		professorColumn = ((TableColumn) settings.get("professor")).getModelIndex();
+		groupColumn = ((TableColumn) settings.get("group")).getModelIndex();
+		dayColumns = new int[6];
+		dayColumns[0] = ((TableColumn) settings.get("monday")).getModelIndex();
+		dayColumns[1] = ((TableColumn) settings.get("tuesday")).getModelIndex();
+		dayColumns[2] = ((TableColumn) settings.get("wednesday")).getModelIndex();
+		dayColumns[3] = ((TableColumn) settings.get("thursday")).getModelIndex();
+		dayColumns[4] = ((TableColumn) settings.get("friday")).getModelIndex();
 		Object obj = settings.get("saturday");
 		// Saturday and classroom are optional. -1 marks them absent, and parseSchedule skips them.
-		days[5] = obj instanceof TableColumn ? ((TableColumn) obj).getModelIndex() : -1;
-		start = ((TableColumn) settings.get("start")).getModelIndex();
-		end = ((TableColumn) settings.get("end")).getModelIndex();
+		dayColumns[5] = obj instanceof TableColumn ? ((TableColumn) obj).getModelIndex() : -1;
+		startColumn = ((TableColumn) settings.get("start")).getModelIndex();
+		endColumn = ((TableColumn) settings.get("end")).getModelIndex();
 		obj = settings.get("classroom");
-		location = obj instanceof TableColumn ? ((TableColumn) obj).getModelIndex() : -1;
+		locationColumn = obj instanceof TableColumn ? ((TableColumn) obj).getModelIndex() : -1;
 	}
 	
 	protected void parse(Map settings, ResultProgressHandle progress)
@@ -100,7 +100,7 @@ public class Importer extends DeferredWizardResult
 			Subject s;
 			int semester = 0;
 			// Each table must have at least one row, because its first row names the subject.
-			String prev = data.getValueAt(0, subjectId).toString();
+			String prev = data.getValueAt(0, subjectIdColumn).toString();
 			
 			if(filter != null)
 			{
@@ -117,11 +117,11 @@ public class Importer extends DeferredWizardResult
 				{
 					semester = s.getSemester();
 					if(isWebBased)
-						s.setName(data.getValueAt(0, subjectName).toString());
+						s.setName(data.getValueAt(0, subjectNameColumn).toString());
 				}
 			}
 			else
-				s = new Subject(new Integer(prev), data.getValueAt(0, subjectName).toString(), semester);
+				s = new Subject(new Integer(prev), data.getValueAt(0, subjectNameColumn).toString(), semester);
 			
 			if(subjects.contains(s))
 			{
@@ -134,7 +134,7 @@ public class Importer extends DeferredWizardResult
 				subjects.add(s);
 			for(int i = 0; i < data.getRowCount(); i++)
 			{
-				String key = data.getValueAt(i, subjectId).toString();
+				String key = data.getValueAt(i, subjectIdColumn).toString();
 				// A web table can hold several subjects in consecutive rows. A new key starts a
 				// new subject.
 				if(isWebBased && !key.equals(prev))
@@ -147,7 +147,7 @@ public class Importer extends DeferredWizardResult
 						continue;
 					}
 					// A selected subject is the one chosen, with its own semester.
-					s = filter != null ? filter.get(key) : new Subject(new Integer(key), data.getValueAt(i, subjectName).toString(), semester);
+					s = filter != null ? filter.get(key) : new Subject(new Integer(key), data.getValueAt(i, subjectNameColumn).toString(), semester);
 					// Skip the rest of this table when unfiltered or the subject was already imported.
 					if(filter == null || subjects.contains(s))
 					{
@@ -160,11 +160,11 @@ public class Importer extends DeferredWizardResult
 					}
 					else
 					{
-						s.setName(data.getValueAt(i, subjectName).toString());
+						s.setName(data.getValueAt(i, subjectNameColumn).toString());
 						subjects.add(s);
 					}
 				}
-				String pName = data.getValueAt(i, prof).toString();
+				String pName = data.getValueAt(i, professorColumn).toString();
 				Professor p = professors.get(pName);
 				// Professors are shared by exact name.
 				if(p == null)
@@ -174,7 +174,7 @@ public class Importer extends DeferredWizardResult
 				}
 				try
 				{
-					parseSchedule((Vector) data.getDataVector().get(i), s, p);
+					parseSchedule(data.getDataVector().get(i), s, p);
 				}
 				catch(Exception ex)
 				{
@@ -191,10 +191,10 @@ public class Importer extends DeferredWizardResult
 	
 	private void parseSchedule(Vector row, Subject s, Professor p) throws ParseException
 	{
-		Schedule sch = new Schedule(row.get(group).toString(), s, p);
+		Schedule sch = new Schedule(row.get(groupColumn).toString(), s, p);
 		// The location is part of the hash, so it is set before the lookup.
-		if(location != -1)
-			sch.setLocation(row.get(location).toString());
+		if(locationColumn != -1)
+			sch.setLocation(row.get(locationColumn).toString());
 		if(schedules.contains(sch))
 		{
 			// Fetches the stored schedule with the same hash, so the row's details join it.
@@ -223,25 +223,25 @@ public class Importer extends DeferredWizardResult
 		else
 			schedules.add(sch);
 		ScheduleDetail detail = new ScheduleDetail(sch);
-		for(int j = 0; j < days.length; j++)
+		for(int j = 0; j < dayColumns.length; j++)
 		{
-			if(days[j] >= 0)
+			if(dayColumns[j] >= 0)
 			{
-				String day = row.get(days[j]).toString();
+				String day = row.get(dayColumns[j]).toString();
 				// A day cell counts only when its trimmed text is exactly one character. Blank or
 				// longer text is ignored.
 				if(day.trim().length() == 1)
 					detail.addDay(Day.valueOf(j));
 			}
 		}
-		String str = row.get(start).toString();
+		String str = row.get(startColumn).toString();
 		// Times without a colon take their last two digits as minutes: "730" becomes "7:30" and
 		// "1400" becomes "14:00". At least two characters are needed.
 		if(str.indexOf(':') == -1)
 			str = str.substring(0, str.length() - 2) + ":" +
 				str.substring(str.length() - 2);
 		detail.setBeginning(format.parse(str));
-		str = row.get(end).toString();
+		str = row.get(endColumn).toString();
 		if(str.indexOf(':') == -1)
 			str = str.substring(0, str.length() - 2) + ":" +
 				str.substring(str.length() - 2);

@@ -2,6 +2,7 @@ package com.lorvatix.schb.unam;
 
 import com.csvreader.CsvReader;
 import com.lorvatix.csv.CSVConfig;
+import com.lorvatix.csv.ReadConfig;
 import com.lorvatix.schb.jp.Subject;
 
 import java.io.FileNotFoundException;
@@ -24,7 +25,7 @@ import org.netbeans.spi.wizard.WizardPanelNavResult;
 class SubjectAnalizer extends WizardPanelNavResult
 {
 	private HashMap<String, Subject> subjects = new HashMap<String, Subject>();
-	private int subjectId, subjectName;
+	private int subjectIdColumn, subjectNameColumn;
 	
 	@Override
 	public void start(Map settings, ResultProgressHandle progress)
@@ -38,8 +39,8 @@ class SubjectAnalizer extends WizardPanelNavResult
 			
 			return;
 		}
-		subjectId = ((TableColumn) settings.get("subjectID")).getModelIndex();
-		subjectName = ((TableColumn) settings.get("subject")).getModelIndex();
+		subjectIdColumn = ((TableColumn) settings.get("subjectID")).getModelIndex();
+		subjectNameColumn = ((TableColumn) settings.get("subject")).getModelIndex();
 		records = analyzeFile(settings, progress);
 		if(!progress.isRunning())
 			return;
@@ -51,10 +52,10 @@ class SubjectAnalizer extends WizardPanelNavResult
 	private int analyzeFile(Map settings, ResultProgressHandle progress)
 	{
 		ResourceBundle bundle = ResourceBundle.getBundle("com/lorvatix/schb/Messages");
-		int i = 0;
+		int records = 0;
 		
 		progress.setProgress("Loading file...", -1, -1);
-		CSVConfig config = (CSVConfig) settings.get("csv_config");
+		CSVConfig config = (CSVConfig) settings.get(ReadConfig.CONFIGURATION);
 		CsvReader in = null;
 		try
 		{
@@ -75,20 +76,20 @@ class SubjectAnalizer extends WizardPanelNavResult
 			DefaultTableModel model = null;
 			while(in.readRecord())
 			{
-				String id = in.get(subjectId);
+				String id = in.get(subjectIdColumn);
 				model = models.get(id);
 				if(model == null)
 				{
 					// The id must parse as an integer. Otherwise the exception is reported as a
 					// parsing failure.
-					subjects.put(id, new Subject(Integer.valueOf(Integer.parseInt(id)), in.get(subjectName), 0));
+					subjects.put(id, new Subject(Integer.parseInt(id), in.get(subjectNameColumn), 0));
 					model = new DefaultTableModel();
 					// Each table's width comes from the first record with that id.
 					model.setColumnCount(in.getColumnCount());
 					models.put(id, model);
 				}
 				model.addRow(in.getValues());
-				i++;
+				records++;
 			}
 			// The table order follows the HashMap, not the file.
 			settings.put("data", new LinkedList<DefaultTableModel>(models.values()));
@@ -96,18 +97,18 @@ class SubjectAnalizer extends WizardPanelNavResult
 		catch(IOException ex)
 		{
 			progress.failed(String.format(bundle.getString("Failure.Error"), ex.getLocalizedMessage()), true);
-			return i;
+			return records;
 		}
 		catch(Exception e)
 		{
 			progress.failed(bundle.getString("Failure.Parsing"), true);
-			return i;
+			return records;
 		}
 		finally
 		{
 			if(in != null) in.close();
 		}
 		
-		return i;
+		return records;
 	}
 }

@@ -1,9 +1,11 @@
 package com.lorvatix.schb.unam;
 
+import com.lorvatix.csv.ReadConfig;
 import com.lorvatix.schb.Main;
 import com.lorvatix.schb.Util;
 import com.lorvatix.schb.jp.Subject;
 import com.lorvatix.schb.swing.HtmlTableParser;
+import com.lorvatix.schb.swing.wizard.SelectPlugin;
 
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -77,9 +79,9 @@ public class SubjectSelector extends WizardPage {
    * Filled from the wizard's WebConfiguration in renderingPage(). These are static, so all
    * instances share them.
    */
-  private static String DEFAULT_QUERY;
-  private static String DEFAULT_URL;
-  private static boolean USE_CLEAN_URLS;
+  private static String defaultQuery;
+  private static String defaultUrl;
+  private static boolean defaultUseCleanUrls;
   private static final String PREFIX = "http://";
   private URL url;
   private String key;
@@ -182,7 +184,7 @@ public class SubjectSelector extends WizardPage {
     jScrollPane1 = new JScrollPane();
     table = new JXTable();
     jPanel2 = new JPanel();
-    pbarOverrall = new JProgressBar();
+    pbarOverall = new JProgressBar();
     pbarPartial = new JProgressBar();
     jLabel4 = new JLabel();
     lblSubject = new JLabel();
@@ -337,13 +339,13 @@ public class SubjectSelector extends WizardPage {
     jPanel2.setBorder(BorderFactory.createEmptyBorder(0, 15, 0, 15));
     jPanel2.setLayout(new GridBagLayout());
 
-    pbarOverrall.setStringPainted(true);
+    pbarOverall.setStringPainted(true);
     GridBagConstraints gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 1;
     gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints.weightx = 1.0;
-    jPanel2.add(pbarOverrall, gridBagConstraints);
+    jPanel2.add(pbarOverall, gridBagConstraints);
 
     pbarPartial.setIndeterminate(true);
     gridBagConstraints = new GridBagConstraints();
@@ -353,7 +355,7 @@ public class SubjectSelector extends WizardPage {
     gridBagConstraints.weightx = 1.0;
     jPanel2.add(pbarPartial, gridBagConstraints);
 
-    jLabel4.setLabelFor(pbarOverrall);
+    jLabel4.setLabelFor(pbarOverall);
     jLabel4.setText(bundle.getString("SubjectSelector.jLabel4.text")); // NOI18N
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
@@ -392,9 +394,9 @@ private void btnDelActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnDelAct
 
 private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnDefaultsActionPerformed
   // setText fires the document listener, so restoring the defaults also revalidates.
-  txtURL.setText(DEFAULT_URL);
-  txtQuery.setText(DEFAULT_QUERY);
-  chkUseClean.setSelected(USE_CLEAN_URLS);
+  txtURL.setText(defaultUrl);
+  txtQuery.setText(defaultQuery);
+  chkUseClean.setSelected(defaultUseCleanUrls);
 }//GEN-LAST:event_btnDefaultsActionPerformed
 
   public static String getDescription() {
@@ -408,21 +410,21 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
     // Settings are loaded only on the first render, so edits survive going back from a later page.
     if(!first) return; // support browsing backwards from next page
     // retrieve defaults path
-    WebConfiguration conf = (WebConfiguration)getWizardData("configuration");
-    DEFAULT_URL = conf.getDefaultURL();
-    DEFAULT_QUERY = conf.getDefaultQuery();
-    USE_CLEAN_URLS = conf.getDefaultUseCleanURLs();
+    WebConfiguration conf = (WebConfiguration)getWizardData(SelectPlugin.CONFIGURATION);
+    defaultUrl = conf.getDefaultURL();
+    defaultQuery = conf.getDefaultQuery();
+    defaultUseCleanUrls = conf.getDefaultUseCleanURLs();
     encoding = conf.getDefaultEncoding();
     // Stored overrides live under "UNAM.<key>.url", ".query" and ".useCleanURLs".
     key = "UNAM." + conf.getKey();
     // see if user has already customized it
-    txtURL.setText(Util.getPluginProperties().getProperty(key + ".url", DEFAULT_URL));
-    txtQuery.setText(Util.getPluginProperties().getProperty(key + ".query", DEFAULT_QUERY));
-    useCleanURLs = Boolean.parseBoolean(Util.getPluginProperties().getProperty(key + ".useCleanURLs", String.valueOf(USE_CLEAN_URLS)));
+    txtURL.setText(Util.getPluginProperties().getProperty(key + ".url", defaultUrl));
+    txtQuery.setText(Util.getPluginProperties().getProperty(key + ".query", defaultQuery));
+    useCleanURLs = Boolean.parseBoolean(Util.getPluginProperties().getProperty(key + ".useCleanURLs", String.valueOf(defaultUseCleanUrls)));
     chkUseClean.setSelected(useCleanURLs);
     first = false;
     // expand advancced option if current settings aren't defaults
-    if(!txtURL.getText().equals(DEFAULT_URL) || !txtQuery.getText().equals(DEFAULT_QUERY)) btnAdvanced.setSelected(true);
+    if(!txtURL.getText().equals(defaultUrl) || !txtQuery.getText().equals(defaultQuery)) btnAdvanced.setSelected(true);
     // check for updates
     if(!Boolean.TRUE.equals(getWizardData("Updating"))) return;
     // fill list for updating
@@ -475,11 +477,11 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
     // Same test as in ConnectionNavResult.start(). The overall bar only has meaning when one page
     // is fetched per subject, with one step per subject.
     if(subjects.size() > 0 && (!txtQuery.getText().isEmpty() || useCleanURLs)) {
-      pbarOverrall.setMaximum(subjects.size());
-      pbarOverrall.setVisible(true);
+      pbarOverall.setMaximum(subjects.size());
+      pbarOverall.setVisible(true);
       jLabel4.setVisible(true);
     } else {
-      pbarOverrall.setVisible(false);
+      pbarOverall.setVisible(false);
       jLabel4.setVisible(false);
     }
     // alternate progress hadler
@@ -503,15 +505,15 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
    */
   private void save() {
     String s = key + ".url";
-    if(!txtURL.getText().equals(DEFAULT_URL)) Util.getPluginProperties().setProperty(s, txtURL.getText());
+    if(!txtURL.getText().equals(defaultUrl)) Util.getPluginProperties().setProperty(s, txtURL.getText());
     else Util.getPluginProperties().remove(s);
 
     s = key + ".query";
-    if(!txtQuery.getText().equals(DEFAULT_QUERY)) Util.getPluginProperties().setProperty(s, txtQuery.getText());
+    if(!txtQuery.getText().equals(defaultQuery)) Util.getPluginProperties().setProperty(s, txtQuery.getText());
     else Util.getPluginProperties().remove(s);
 
     s = key + ".useCleanURLs";
-    if(useCleanURLs != USE_CLEAN_URLS) Util.getPluginProperties().setProperty(s, String.valueOf(useCleanURLs));
+    if(useCleanURLs != defaultUseCleanUrls) Util.getPluginProperties().setProperty(s, String.valueOf(useCleanURLs));
     else Util.getPluginProperties().remove(s);
   }
 
@@ -520,7 +522,7 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
     private static final int MAX_RETRIES = 5;
     private HttpURLConnection conn;
     private int count;
-    private int overrall = 0;
+    private int overall = 0;
     private int partial = 0;
     private Runnable updater;
     private ResultProgressHandle handle;
@@ -540,7 +542,7 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
       updater = new Runnable() {
 
         public void run() {
-          pbarOverrall.setValue(overrall);
+          pbarOverall.setValue(overall);
           pbarPartial.setValue(partial);
           pbarPartial.setIndeterminate(!canProgress);
           pbarPartial.setStringPainted(canProgress);
@@ -589,11 +591,11 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
           // fine only because the model is not shown yet.
           model.getDataVector().addAll(tmp.getDataVector());
         }
-        settings.put("preview", model);
+        settings.put(ReadConfig.PREVIEW, model);
         settings.put("data", list);
         settings.put("size", Integer.valueOf(model.getRowCount()));
         // update exclusive data
-        final String subjectsFiler = "subjects";
+        final String subjectsKey = "subjects";
         if(!subjects.isEmpty()) {
           Map<String, Subject> map = new HashMap<String, Subject>(subjects.size());
           for(Subject s: subjects) {
@@ -601,8 +603,8 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
             // one.
             map.put(s.getId().toString(), s);
           }
-          settings.put(subjectsFiler, map);
-        } else settings.remove(subjectsFiler);
+          settings.put(subjectsKey, map);
+        } else settings.remove(subjectsKey);
         progress.finished(null);
         // everything finished without a hitch, save preferences
         save();
@@ -626,7 +628,6 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
     private void oneByOne(List<DefaultTableModel> list) throws IOException, Exception {
       String text = txtURL.getText();
       if(!text.startsWith("http")) text = PREFIX + text;
-      char[] tmp = new char[1024];
       for(Subject s: subjects) {
         lblSubject.setText(s.getId().toString());
         String query;
@@ -656,9 +657,9 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
           Logger.getLogger(SubjectSelector.class.getName()).log(Level.WARNING, "Error reading subject {0}: {1}", new Object[]{id, detail.replaceAll("\\<.*?\\>", "").trim()});
           handle.failed("Error reading " + id + '\n' + detail, true);
         }
-        // Stops at the first failed subject. overrall is not incremented for it.
+        // Stops at the first failed subject. overall is not incremented for it.
         if(!handle.isRunning() || !res) break;
-        overrall++;
+        overall++;
         updateProgress();
       }
       // Rethrows the last download exception, so start() reports the run as failed.
@@ -760,7 +761,7 @@ private void btnDefaultsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnD
   private JXCollapsiblePane jXCollapsiblePane1;
   private JLabel lblPreview;
   private JLabel lblSubject;
-  private JProgressBar pbarOverrall;
+  private JProgressBar pbarOverall;
   private JProgressBar pbarPartial;
   private List<Subject> subjects;
   private JXTable table;

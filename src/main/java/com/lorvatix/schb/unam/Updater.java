@@ -27,20 +27,18 @@ public class Updater extends Importer {
 		init(settings);
 		parse(settings, progress);
 		// A cancelled or failed parse stops here, before any transaction is opened.
-		if (!progress.isRunning(
-
-		)) return;
+		if (!progress.isRunning()) return;
 		Project project = Util.getProjectFactory().getProject();
 		EntityManager em = project.getEntityManager();
 		EntityTransaction tx = em.getTransaction();
 		tx.begin();
 		try {
 			for (Subject s : subjects) {
-				Subject e = em.find(Subject.class, s.getId());
-				if (e == null) em.persist(s);
+				Subject stored = em.find(Subject.class, s.getId());
+				if (stored == null) em.persist(s);
 				else {
-					e.update(s);
-					em.merge(e);
+					stored.update(s);
+					em.merge(stored);
 				}
 			}
 			TypedQuery<Professor> q = em.createQuery("SELECT p FROM Professor AS p WHERE p.name=:name", Professor.class);
@@ -54,22 +52,22 @@ public class Updater extends Importer {
 				em.persist(p);
 			}
 			for (Schedule s : schedules) {
-				Schedule e = em.find(Schedule.class, s.getID());
-				if (e == null) {
+				Schedule stored = em.find(Schedule.class, s.getID());
+				if (stored == null) {
 					em.persist(s);
 					for (ScheduleDetail d : s.getDetails()) em.persist(d);
 					// A new schedule changes what the tree shows, so it sets modified too.
 					modified = true;
 				} else {
 					// An unchanged schedule is skipped and does not set modified.
-					if (e.equals(s) && e.getProfessor().equals(s.getProfessor())) continue;
-					e.update(s);
-					if (!e.getProfessor().equals(s.getProfessor())) {
+					if (stored.equals(s) && stored.getProfessor().equals(s.getProfessor())) continue;
+					stored.update(s);
+					if (!stored.getProfessor().equals(s.getProfessor())) {
 						// A changed professor becomes a combined professor named old and new
 						// joined by ", \n", as the Importer joins them. Either order is looked up
 						// first, so the pair is never persisted twice.
-						String def = e.getProfessor().getName() + ", \n" + s.getProfessor().getName();
-						String alt = s.getProfessor().getName() + ", \n" + e.getProfessor().getName();
+						String def = stored.getProfessor().getName() + ", \n" + s.getProfessor().getName();
+						String alt = s.getProfessor().getName() + ", \n" + stored.getProfessor().getName();
 						Professor p = null;
 						try {
 							p = q.setParameter("name", def).getSingleResult();
@@ -81,9 +79,9 @@ public class Updater extends Importer {
 								em.persist(p);
 							}
 						}
-						e.setProfessor(p);
+						stored.setProfessor(p);
 					}
-					em.merge(e);
+					em.merge(stored);
 					modified = true;
 				}
 			}
